@@ -1,0 +1,21 @@
+package de.welrilin.domain.sse;
+
+final class SseChannelCollectorForPoll extends SseChannelCollector {
+
+    /**
+     * Static flag that is never reset: a second construction throws IllegalStateException. The
+     * instance is held by SsePolicy.POLL.
+     */
+    static boolean AlreadyCreated;
+
+    SseChannelCollectorForPoll() {
+        if(AlreadyCreated)
+            throw new IllegalStateException("This class is to be used as a singleton.");
+        AlreadyCreated = true;
+    }
+
+    @Override
+    public SsePolicy getSsePolicy() {
+        return SsePolicy.POLL;
+    }
+}
