@@ -718,7 +718,7 @@ public class Feed extends ObservableWithWeakReferences implements Observer, Load
             return null;
         }
         // Each tag is converted with toString(), whatever its JSON type.
-        List<Object> tags = eventDescription.getTags();
+        List<?> tags = eventDescription.getTags();
 
         List<String> chanToSubscribe = new ArrayList<>();
         for ( Object tag :  tags ) {

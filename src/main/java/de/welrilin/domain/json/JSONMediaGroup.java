@@ -28,9 +28,9 @@ public class JSONMediaGroup extends AbstractJSONObject {
 		if (null != json) {
 			final JSONMediaGroup group = this;
 			return new MappedJSONArray<JSONMediaGroupContentDescription>(json,
-					new MappedJSONArray.JSONObjectMapper<JSONMediaGroupContentDescription>() {
+					new MappedJSONArray.Mapping<JSONMediaGroupContentDescription>() {
 						@Override
-						public JSONMediaGroupContentDescription convertJSONObject(
+						public JSONMediaGroupContentDescription map(
 								Object json) {
 							// Each content carries the group's is_main, description, caption and
 							// title, so a consumer can use it without the group.
