@@ -193,7 +193,8 @@ public class ObservableWithWeakReferences extends Observable {
 			deleteObserversAfterUpdate();
 
 			if (hasChanged()) {
-				for (WeakReference<Observer> observerReference : getObserverList()) {
+				// A copy, so that an observer may add observers during update.
+				for (WeakReference<Observer> observerReference : new ArrayList<>(getObserverList())) {
 					Observer observer = observerReference.get();
 					if (observer != null) {
 						observer.update(this, arg);
