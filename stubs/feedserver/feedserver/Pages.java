@@ -238,7 +238,7 @@ final class Pages {
                 + "\"></a><figcaption>" + caption + "</figcaption></figure>";
     }
 
-    /** Entry detail: full HTML document with the command, mail and map links, and the slideshow. */
+    /** Entry detail: full HTML document with the command, mail, web and map links, and the slideshow. */
     Map<String, Object> detail(Map<String, Object> a) {
         String sec = str(a, "section");
         Map<String, Object> section = store.sections.get(sec);
@@ -254,6 +254,7 @@ final class Pages {
         if (n > 1) b.append(" · <a href=\"#cmd-show-images-starting-at-1\">Bild 2</a>");
         b.append(" · <a href=\"").append(sectionPath(sec)).append("#cmd-navigate-to-subfeed\">Mehr aus ").append(esc(str(section, "label"))).append("</a>");
         b.append(" · <a href=\"mailto:").append(esc(str(store.meta, "contact"))).append("\">Leserbrief an die Redaktion</a>");
+        b.append(" · <a href=\"").append(str(store.meta, "web")).append("/artikel/").append(enc(str(a, "id"))).append("\">Im Web lesen</a>");
         if (place.containsKey("lat"))
             b.append(" · <a href=\"https://maps.apple.com/?ll=").append(place.get("lat")).append(',').append(place.get("lon")).append("&amp;title=")
                     .append(enc(str(place, "name"))).append("\">Karte: ").append(esc(str(place, "name"))).append("</a>");

@@ -3,18 +3,31 @@ package de.welrilin.dpamobil;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import de.welrilin.domain.feeds.Feed;
+import de.welrilin.domain.items.ItemWithUniqueId;
+import de.welrilin.domain.loadable.Entry;
+import de.welrilin.dpamobil.activities.EntryListActivity;
+import de.welrilin.dpamobil.activities.EntrySlideActivity;
+import de.welrilin.dpamobil.activities.EntrySlidePageFragment;
+import de.welrilin.dpamobil.gallery.R;
+import de.welrilin.dpamobil.uiwidgets.webview.WebViewObservingEntry;
 
 import feedserver.FeedServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Base of the app's Robolectric tests: runs the stand-in feed server at the port of the app's
@@ -58,5 +71,58 @@ public abstract class FeedServerTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls the list to the row of the entry with this id and taps it as a user would; returns the row's position. */
+    public static int tapEntry(EntryListActivity list, String id) {
+        waitFor("the entry " + id + " in the list", () -> positionOf(list, id) >= 0);
+        ListView listView = list.getMasterFragment().getListView();
+        int position = positionOf(list, id);
+        listView.setSelection(position);
+        waitFor("the row on screen", () -> listView.getChildAt(position - listView.getFirstVisiblePosition()) != null
+                && listView.getFirstVisiblePosition() <= position);
+        listView.performItemClick(listView.getChildAt(position - listView.getFirstVisiblePosition()), position,
+                listView.getItemIdAtPosition(position));
+        return position;
+    }
+
+    private static int positionOf(EntryListActivity list, String id) {
+        if (list.getFeed() == null || !list.getFeed().hasContent()) return -1;
+        for (int i = 0; i < list.getMasterFragment().getListAdapter().getCount(); i++) {
+            ItemWithUniqueId item = list.getMasterFragment().getListAdapter().getItem(i);
+            if (item.isEntry() && ((Entry) item).getId().equals(id)) return i;
+        }
+        return -1;
+    }
+
+    /** Starts the launcher list, taps the entry and starts the article pager it asks for; waits for the article's page. */
+    public static EntrySlideActivity openArticle(String id) {
+        EntryListActivity list = Robolectric.buildActivity(EntryListActivity.class).setup().get();
+        tapEntry(list, id);
+        waitFor("the article pager to be started", () -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        EntrySlideActivity slide = Robolectric.buildActivity(EntrySlideActivity.class, intent).setup().get();
+        waitFor("the article of " + id, () -> articleView(slide) != null && shadowOf(articleView(slide)).getLastLoadDataWithBaseURL() != null);
+        return slide;
+    }
+
+    /** The web view of the article pager's current page, or null while the pager has none. */
+    public static WebViewObservingEntry articleView(EntrySlideActivity slide) {
+        EntrySlidePageFragment pager = slide.getSlidePageFragment();
+        if (pager.getViewPager() == null || pager.getPagerAdapter().getCount() == 0) return null;
+        for (int i = 0; i < pager.getViewPager().getChildCount(); i++) {
+            WebViewObservingEntry web = pager.getViewPager().getChildAt(i).findViewById(R.id.entry_detail);
+            Entry shown = pager.getPagerAdapter().getEntry(pager.getViewPager().getCurrentItem());
+            if (web.getEntry().getUrlString().equals(shown.getUrlString())) return web;
+        }
+        return null;
+    }
+
+    /** The absolute URL of the first link in the article's loaded HTML whose href ends so, as the web view resolves it. */
+    public static String articleLink(WebViewObservingEntry web, String hrefEnd) {
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        for (Element a : Jsoup.parse(page.data, page.baseUrl).select("a[href]"))
+            if (a.attr("href").endsWith(hrefEnd)) return a.attr("abs:href").isEmpty() ? a.attr("href") : a.attr("abs:href");
+        throw new AssertionError("no link ending in " + hrefEnd);
     }
 }
