@@ -309,9 +309,10 @@ public class EntrySlidePageFragment
         if(entry != null) {
             Entry detailEmailEntry = entry.getDetailEmailEntry();
             if(detailEmailEntry != null) {
-                // Content is dropped first so the mail is built from a new load.
+                // Content is dropped first so the mail is built from a new load. ensureLoading marks
+                // the entry as loading before the task starts, so the callbacks below wait for it.
                 detailEmailEntry.dropContent();
-                LoaderTaskInterface lti = detailEmailEntry.loadAsynchronous();
+                LoaderTaskInterface lti = detailEmailEntry.ensureLoading();
             
                 if(lti != null) {
                     activity.showToast(R.string.toast_loading);
