@@ -17,8 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
@@ -153,7 +155,11 @@ final class Pages {
 
     /** Home: every unprotected section's articles and the teasers of protected ones, grouped by section. */
     Map<String, Object> home(int page) {
-        List<Map<String, Object>> all = store.sorted(a -> visible(a, false)).stream().map(this::entry).collect(Collectors.toList());
+        // Page 1 leads with each section's newest article: the app takes a section's feed link only from first-page entries.
+        List<Map<String, Object>> sorted = store.sorted(a -> visible(a, false)), all = new ArrayList<>();
+        Set<String> sections = new HashSet<>();
+        for (Map<String, Object> a : sorted) if (sections.add(str(a, "section"))) all.add(entry(a));
+        for (Map<String, Object> a : sorted) if (!sections.remove(str(a, "section"))) all.add(entry(a));
         List<Object> tags = new ArrayList<>(List.of("breaking"));
         store.sections.values().stream().filter(s -> !flag(s, "protected")).forEach(s -> tags.add(str(s, "name")));
         return feed(str(store.meta, "title"), "/app/home.json?page=", all, page, Store.HOME, tags, true);
