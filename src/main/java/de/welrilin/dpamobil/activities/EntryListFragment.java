@@ -454,7 +454,7 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
                 R.integer.controlrow_animation_duration_ms
         ));
 
-        getListView().getChildAt(getListAdapter().getControlRowIndex()).
+        getListView().getChildAt(getListAdapter().getControlRowIndex() - getListView().getFirstVisiblePosition()).
                 startAnimation(animation);
 
         // The row is unset only after the slide-out has had its full duration. Handler() binds to
