@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import de.welrilin.domain.feeds.Feed;
+import de.welrilin.domain.loadable.LoadableStore;
 
 import feedserver.FeedServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,7 +43,21 @@ public abstract class FeedServerTestSupport {
         // Robolectric makes a new application for every test in one class loader, while the app
         // allows one instance per process.
         DPAMobileApplication.setInstance(null);
-        Feed.Store.expire();
+        forgetFeeds();
+    }
+
+    /**
+     * Empties the feed store, as a new process starts without feeds. (Feed.Store.expire only
+     * weakens its references, so a feed still reachable from elsewhere would be found again.)
+     */
+    public static void forgetFeeds() {
+        try {
+            Field holders = LoadableStore.class.getDeclaredField("holdersMap");
+            holders.setAccessible(true);
+            ((Map<?, ?>) holders.get(Feed.Store)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
