@@ -33,9 +33,10 @@ public class RelativeDateFormatter
 
     /**
      * The key of the {@linkplain System#getProperty(String, String)}-&nbsp;property
-     * that may be set in order to determine the default value.
+     * that may be set in order to determine the default value. A constant expression, so that
+     * setting the property does not load this class, which reads it, first.
      */
-    public static final String KEY_DEFAULT_USE_SECONDS = RelativeDateFormatter.class.getName() + ".DefaultUseSeconds";
+    public static final String KEY_DEFAULT_USE_SECONDS = "de.welrilin.dpamobil.util.RelativeDateFormatter.DefaultUseSeconds";
 
     /**
      * Whether seconds are used by default, {@linkplain #DEFAULT_USE_SECONDS} if not set.
