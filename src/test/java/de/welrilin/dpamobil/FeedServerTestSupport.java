@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import de.welrilin.domain.feeds.Feed;
+import de.welrilin.domain.loadable.LoadableStore;
+import de.welrilin.domain.sse.ChannelCollectors;
 
 import feedserver.FeedServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,8 +43,18 @@ public abstract class FeedServerTestSupport {
     public void forgetApplication() {
         // Robolectric makes a new application for every test in one class loader, while the app
         // allows one instance per process.
+        ChannelCollectors.forget(DPAMobileApplication.getInstance());
         DPAMobileApplication.setInstance(null);
         Feed.Store.expire();
+        // Expiring only weakens the store's references, and the lists of a test keep running, so a
+        // feed loaded in an earlier test could be found again; a new process starts without feeds.
+        try {
+            final Field holders = LoadableStore.class.getDeclaredField("holdersMap");
+            holders.setAccessible(true);
+            ((Map<?, ?>) holders.get(Feed.Store)).clear();
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
