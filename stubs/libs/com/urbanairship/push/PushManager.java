@@ -31,6 +31,10 @@ public class PushManager {
         this.pushEnabled = enabled;
     }
 
+    public synchronized boolean isUserNotificationsEnabled() { return userNotificationsEnabled; }
+
+    public synchronized Set<String> getTags() { return tags; }
+
     public synchronized void setUserNotificationsEnabled(boolean enabled) {
         this.userNotificationsEnabled = enabled;
     }
