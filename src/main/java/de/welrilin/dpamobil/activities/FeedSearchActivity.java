@@ -96,7 +96,8 @@ public class FeedSearchActivity
     @Override
     public List<String> getInheritedBreadcrumbs() {
         // Only a single pane adds the base feed title as an extra breadcrumb, skipping a null or
-        // empty title. Adding requires the inherited list to be mutable.
+        // empty title and one the list that started the search already passed on. Adding
+        // requires the inherited list to be mutable.
         if(hasTwoPanes()) {
             return super.getInheritedBreadcrumbs();
         } else {
@@ -104,7 +105,7 @@ public class FeedSearchActivity
             
             if(!hasTwoPanes()) {
                 String title = getSearchBaseFeedTitle();
-                if(title != null && ! title.isEmpty()) {
+                if(title != null && ! title.isEmpty() && (breadcrumbs.isEmpty() || ! title.equals(breadcrumbs.get(breadcrumbs.size() - 1)))) {
                     breadcrumbs.add(title);
                 }
             }
