@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import de.welrilin.domain.feeds.Feed;
+import de.welrilin.domain.loadable.LoadableStore;
 
 import feedserver.FeedServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +44,15 @@ public abstract class FeedServerTestSupport {
         // allows one instance per process.
         DPAMobileApplication.setInstance(null);
         Feed.Store.expire();
+        // The lists of a test keep running (their spinner timers hold their feeds), so expiring
+        // alone may leave a feed loaded with another test's credentials in the store.
+        try {
+            final Field holders = LoadableStore.class.getDeclaredField("holdersMap");
+            holders.setAccessible(true);
+            ((Map<?, ?>) holders.get(Feed.Store)).clear();
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
