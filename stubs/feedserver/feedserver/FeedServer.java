@@ -301,7 +301,7 @@ public final class FeedServer {
             else if (path.equals("/app/search.json")) answer = pages.search(q.getOrDefault("q", ""), pageNumber(q), loggedIn);
             else if ((m = SECTION.matcher(path)).matches()) {
                 String s = m.group(1);
-                if (store.sections.containsKey(s) && (loggedIn || !store.isProtected(s))) answer = pages.section(s, pageNumber(q));
+                if (store.sections.containsKey(s)) answer = loggedIn || !store.isProtected(s) ? pages.section(s, pageNumber(q)) : pages.loginWanted(s);
             } else if ((m = ENTRY.matcher(path)).matches()) {
                 Map<String, Object> a = store.articles.get(m.group(1));
                 if (pages.visible(a, loggedIn)) answer = m.group(2) == null ? pages.detail(a) : Store.flag(a, "email") ? pages.email(a) : null;

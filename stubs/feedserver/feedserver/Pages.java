@@ -165,6 +165,13 @@ final class Pages {
         return feed(str(store.sections.get(name), "label"), sectionPath(name) + "?page=", all, page, name, List.of(name), false);
     }
 
+    /** A protected section for a guest: its title and login link, no entries, and initially_show_login. */
+    Map<String, Object> loginWanted(String name) {
+        Map<String, Object> p = feed(str(store.sections.get(name), "label"), sectionPath(name) + "?page=", List.of(), 1, null, null, false);
+        p.put("initially_show_login", true);
+        return p;
+    }
+
     /** Search in titles and body text: every word of q must occur; hits newest first, title words in em. */
     Map<String, Object> search(String q, int page, boolean loggedIn) {
         List<String> words = Arrays.stream(q.toLowerCase().trim().split("\\s+")).filter(w -> !w.isEmpty()).collect(Collectors.toList());

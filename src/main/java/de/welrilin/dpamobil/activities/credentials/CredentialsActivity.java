@@ -196,9 +196,7 @@ public class CredentialsActivity extends AppCompatActivity implements Observer {
 			fillForm(getString(R.string.credentials_password_field_required));
 			cancel = true;
 			
-		}
-		
-		if (getPassword().length() < getResources().getInteger(R.integer.credentials_min_password_length)) {
+		} else if (getPassword().length() < getResources().getInteger(R.integer.credentials_min_password_length)) {
 
 			fillForm(getString(R.string.credentials_password_to_short));
 			cancel = true;
