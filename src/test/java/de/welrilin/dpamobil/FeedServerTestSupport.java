@@ -46,8 +46,8 @@ public abstract class FeedServerTestSupport {
         ChannelCollectors.forget(DPAMobileApplication.getInstance());
         DPAMobileApplication.setInstance(null);
         Feed.Store.expire();
-        // Expiring only weakens the store's references, and the lists of a test keep running, so a
-        // feed loaded in an earlier test could be found again; a new process starts without feeds.
+        // The lists of a test keep running (their spinner timers hold their feeds), so expiring
+        // alone may leave a feed loaded with another test's credentials in the store.
         try {
             final Field holders = LoadableStore.class.getDeclaredField("holdersMap");
             holders.setAccessible(true);
