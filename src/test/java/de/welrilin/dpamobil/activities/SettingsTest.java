@@ -47,7 +47,7 @@ public class SettingsTest extends FeedServerTestSupport {
     }
 
     @Test
-    public void withPollingOffResumingCreatesNoEventSource() {
+    public void startingTheEventSourceOnResumeObeysThePollingSwitch() {
         DPAMobileApplication app = DPAMobileApplication.getInstance();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_sse_polling), false).apply();
         app.eventuallyStartEventSource();
