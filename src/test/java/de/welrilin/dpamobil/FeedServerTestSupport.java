@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import de.welrilin.domain.feeds.Feed;
 import de.welrilin.domain.loadable.LoadableStore;
+import de.welrilin.domain.sse.ChannelCollectors;
 
 import feedserver.FeedServer;
 
@@ -42,20 +43,23 @@ public abstract class FeedServerTestSupport {
     public void forgetApplication() {
         // Robolectric makes a new application for every test in one class loader, while the app
         // allows one instance per process.
+        ChannelCollectors.forget(DPAMobileApplication.getInstance());
         DPAMobileApplication.setInstance(null);
         forgetFeeds();
     }
 
     /**
-     * Empties the feed store, as a new process starts without feeds. (Feed.Store.expire only
-     * weakens its references, so a feed still reachable from elsewhere would be found again.)
+     * Empties the feed store, as a new process starts without feeds. The lists of a test keep
+     * running (their spinner timers hold their feeds), so expiring alone may leave a feed loaded
+     * with another test's credentials in the store.
      */
     public static void forgetFeeds() {
+        Feed.Store.expire();
         try {
-            Field holders = LoadableStore.class.getDeclaredField("holdersMap");
+            final Field holders = LoadableStore.class.getDeclaredField("holdersMap");
             holders.setAccessible(true);
             ((Map<?, ?>) holders.get(Feed.Store)).clear();
-        } catch (ReflectiveOperationException e) {
+        } catch (final ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
