@@ -10,6 +10,8 @@ import android.widget.ListView;
 import de.welrilin.domain.feeds.Feed;
 import de.welrilin.domain.items.ItemWithUniqueId;
 import de.welrilin.domain.loadable.Entry;
+import de.welrilin.domain.loadable.LoadableStore;
+import de.welrilin.domain.sse.ChannelCollectors;
 import de.welrilin.dpamobil.activities.EntryListActivity;
 import de.welrilin.dpamobil.activities.EntrySlideActivity;
 import de.welrilin.dpamobil.activities.EntrySlidePageFragment;
@@ -18,7 +20,9 @@ import de.welrilin.dpamobil.uiwidgets.webview.WebViewObservingEntry;
 
 import feedserver.FeedServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.jsoup.Jsoup;
@@ -52,8 +56,25 @@ public abstract class FeedServerTestSupport {
     public void forgetApplication() {
         // Robolectric makes a new application for every test in one class loader, while the app
         // allows one instance per process.
+        ChannelCollectors.forget(DPAMobileApplication.getInstance());
         DPAMobileApplication.setInstance(null);
+        forgetFeeds();
+    }
+
+    /**
+     * Empties the feed store, as a new process starts without feeds. The lists of a test keep
+     * running (their spinner timers hold their feeds), so expiring alone may leave a feed loaded
+     * with another test's credentials in the store.
+     */
+    public static void forgetFeeds() {
         Feed.Store.expire();
+        try {
+            final Field holders = LoadableStore.class.getDeclaredField("holdersMap");
+            holders.setAccessible(true);
+            ((Map<?, ?>) holders.get(Feed.Store)).clear();
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
