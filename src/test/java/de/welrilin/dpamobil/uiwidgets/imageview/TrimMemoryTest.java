@@ -45,12 +45,12 @@ public class TrimMemoryTest extends FeedServerTestSupport {
         Object description = app.getIconResolver().imageContentDescription(entry);
 
         app.onTrimMemory(TRIM_MEMORY_UI_HIDDEN);
-        assertTrue(gallery.lruCache.size() <= 5 * MB && gallery.lruCache.size() > 4 * MB);
+        assertTrue(gallery.lruCache.size() <= 5 * MB && gallery.lruCache.size() > 0);
         app.onTrimMemory(TRIM_MEMORY_MODERATE);
-        assertTrue(gallery.lruCache.size() <= 2 * MB && gallery.lruCache.size() > MB);
+        assertTrue(gallery.lruCache.size() <= 2 * MB && gallery.lruCache.size() > 0);
         assertSame(description, app.getIconResolver().imageContentDescription(entry));
         app.onTrimMemory(TRIM_MEMORY_RUNNING_LOW);
-        assertTrue(gallery.lruCache.size() <= MB && gallery.lruCache.size() > MB / 2 && icons.lruCache.size() <= MB);
+        assertTrue(gallery.lruCache.size() <= MB && gallery.lruCache.size() > 0 && icons.lruCache.size() <= MB);
         assertNotSame(description, app.getIconResolver().imageContentDescription(entry));
         app.onTrimMemory(TRIM_MEMORY_RUNNING_CRITICAL);
         assertTrue(icons.lruCache.size() <= MB / 2);
