@@ -442,11 +442,14 @@ public class Feed extends ObservableWithWeakReferences implements Observer, Load
         return firstFeedPageWithContent() != null;
     }
 
+    /**
+     * The new page is still empty, so the sections stay as they are: they are rebuilt when its load
+     * is reported on the main thread, not from content a loader thread has just set.
+     */
     protected void addFeedPage(FeedPage feedPage) {
         synchronized (this) {
             feedPages.add(feedPage);
             feedPage.addObserver(this);
-            invalidate();
         }
     }
 

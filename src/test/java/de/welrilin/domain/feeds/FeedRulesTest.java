@@ -10,6 +10,7 @@ import android.app.Application;
 import de.welrilin.domain.json.JSONFeedPage;
 import de.welrilin.domain.json.ParsedDatesCache;
 import de.welrilin.domain.loadable.Entry;
+import de.welrilin.domain.loadable.FeedPage;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +85,21 @@ public class FeedRulesTest {
         assertEquals(Arrays.asList(urls.get(2), urls.get(0), urls.get(1)), feed.getSectionUrls());
         assertEquals(feed.getSectionUrls(), feed.getSectionOrderAsOfUser());
         assertEquals(Arrays.asList("c", "a", "b"), ids(feed.getEntries()));
+    }
+
+    @Test
+    public void aNextPageShowsOnlyOnceItsLoadIsReported() throws Exception {
+        Feed feed = feed("{'_sort_by':'updated','entries':[" + entry("p1", "2026-12-02T10:00:00Z", 1, "politik") + "]}");
+        assertEquals(1, feed.getCount());
+        FeedPage next = new FeedPage(BASE + "feed.json?page=2", feed);
+        feed.addFeedPage(next);
+        // The loader thread sets the content; the list keeps its rows until the main thread reports it.
+        next.setContentUsingBytes(("{'entries':[" + entry("s1", "2026-12-01T10:00:00Z", 2, "sport") + "]}").replace('\'', '"')
+                .getBytes(StandardCharsets.UTF_8), "UTF-8");
+        assertEquals(1, feed.getCount());
+        next.didChangeContent();
+        next.didLoad();
+        assertEquals(Arrays.asList("p1", "s1"), ids(feed.getEntries()));
     }
 
     @Test
