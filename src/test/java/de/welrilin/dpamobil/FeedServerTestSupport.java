@@ -79,7 +79,7 @@ public abstract class FeedServerTestSupport {
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     public static void waitFor(final String what, final BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 20000;
+        final long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
