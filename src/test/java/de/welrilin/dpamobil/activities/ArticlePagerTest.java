@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import de.welrilin.domain.feeds.Feed;
 import de.welrilin.dpamobil.FeedServerTestSupport;
 import de.welrilin.dpamobil.gallery.R;
 
@@ -46,7 +48,9 @@ public class ArticlePagerTest extends FeedServerTestSupport {
     @Test
     @Config(qualifiers = "large")
     public void onALargeScreenTheArticleShowsBesideTheListDrawer() {
-        EntryListActivity list = Robolectric.buildActivity(EntryListActivity.class).setup().get();
+        // A one-page section: while a next page loads, the home feed's count can change before the lists hear of it.
+        Intent section = new Intent(Intent.ACTION_VIEW).putExtra(Feed.KEY_FEED_URLSTRING, server.url("/app/sections/politik.json"));
+        EntryListActivity list = Robolectric.buildActivity(EntryListActivity.class, section).setup().get();
         DrawerLayout drawer = list.findViewById(R.id.entry_list_drawer_layout);
         EntrySlidePageFragment detail = list.getDetailFragment();
         ListView listView = list.getMasterFragment().getListView();
