@@ -1,6 +1,7 @@
 package de.welrilin.dpamobil.sse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,22 +37,19 @@ public class WatchDogRulesTest extends FeedServerTestSupport {
         Feed.fromStore(server.url("/app/home.json")).ensureLoading(); // its first page restarts the source
         waitFor("the first poll", () -> polls() == 1 && app.hasEventSource() && app.getEventSource().isClosed());
         PeriodicWatchDogService watchdog = Robolectric.buildService(PeriodicWatchDogService.class).create().get();
-        List<Boolean> closed = new ArrayList<>(); // a restart leaves CLOSED at once
-
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         watchdog.run();
-        closed.add(app.getEventSource().isClosed());
+        assertTrue(app.getEventSource().isClosed());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_sse_polling), false).apply();
         watchdog.run();
-        closed.add(app.getEventSource().isClosed());
+        assertTrue(app.getEventSource().isClosed()); // a restart would leave CLOSED at once
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_sse_polling), true).apply();
         watchdog.run();
-        closed.add(app.getEventSource().isClosed());
-        assertEquals(List.of(true, true, false), closed);
-        waitFor("the restart's poll", () -> polls() == 2);
+        waitFor("the restart's poll", () -> polls() == 2 && app.getEventSource().isClosed());
+        assertEquals(2, polls()); // the ticks with the screen off or with polling off restarted nothing
     }
 
     @Test
