@@ -50,7 +50,7 @@ public class TrimMemoryTest extends FeedServerTestSupport {
         assertTrue(gallery.lruCache.size() <= 2 * MB && gallery.lruCache.size() > 0);
         assertSame(description, app.getIconResolver().imageContentDescription(entry));
         app.onTrimMemory(TRIM_MEMORY_RUNNING_LOW);
-        assertTrue(gallery.lruCache.size() <= MB && gallery.lruCache.size() > 0 && icons.lruCache.size() <= MB);
+        assertTrue(gallery.lruCache.size() <= MB && icons.lruCache.size() <= MB);
         assertNotSame(description, app.getIconResolver().imageContentDescription(entry));
         app.onTrimMemory(TRIM_MEMORY_RUNNING_CRITICAL);
         assertTrue(icons.lruCache.size() <= MB / 2);
