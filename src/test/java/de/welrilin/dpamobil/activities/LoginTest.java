@@ -38,26 +38,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends FeedServerTestSupport {
 
-    /** Pages the home list to the Premium teaser, opens it and follows its link to the Premium list. */
+    /** Opens the Premium section's list as a tap on its section header does. */
     static ActivityController<EntryListActivity> openPremium() {
-        EntryListActivity home = SearchTest.loaded(Robolectric.buildActivity(EntryListActivity.class).setup().get());
-        ListView list = home.getMasterFragment().getListView();
-        int[] teaser = {-1};
-        waitFor("the Premium teaser", () -> {
-            for (int i = 0; i < list.getAdapter().getCount() - 1; i++)
-                if (list.getItemAtPosition(i) instanceof Entry && ((Entry) list.getItemAtPosition(i)).getUrlString().endsWith("premium-teaser.json"))
-                    return (teaser[0] = i) >= 0;
-            if (!home.getFeed().isLoading())
-                home.getFeed().ensureLoadingNextPage();
-            return false;
-        });
-        shadowOf(list).performItemClick(teaser[0]);
-        waitFor("the article", () -> shadowOf(home).peekNextStartedActivity() != null);
-        EntrySlideActivity article = Robolectric.buildActivity(EntrySlideActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        WebView[] page = {null};
-        waitFor("the article page", () -> (page[0] = findWebView(article.getWindow().getDecorView())) != null);
-        shadowOf(page[0]).getWebViewClient().shouldOverrideUrlLoading(page[0], server.url("/app/sections/premium.json#cmd-navigate-to-subfeed"));
-        return Robolectric.buildActivity(EntryListActivity.class, shadowOf(article).getNextStartedActivity()).setup();
+        Intent section = new Intent(DPAMobileApplication.getInstance(), EntryListActivity.class).setAction(Intent.ACTION_VIEW)
+                .putExtra(de.welrilin.domain.feeds.Feed.KEY_FEED_URLSTRING, server.url("/app/sections/premium.json"));
+        return Robolectric.buildActivity(EntryListActivity.class, section).setup();
     }
 
     static WebView findWebView(View view) {
@@ -135,6 +120,7 @@ public class LoginTest extends FeedServerTestSupport {
     @Test
     public void loginChecksInputThenAsksTheServerAndKeepsTheCredentialsEncrypted() {
         EntryListActivity premium = openPremium().get();
+        PushTagsCollector.getDefaultInstance().addTags(List.of("vor-login"));
         Intent intent = loginIntent(premium);
         CredentialsActivity credentials = form(intent);
         long asked = loginRequests();
@@ -156,8 +142,7 @@ public class LoginTest extends FeedServerTestSupport {
         SharedPreferences preferences = DPAMobileApplication.getInstance().getPreferences();
         assertEquals("anna", preferences.getString(ApplicationCredentials.KEY_USERNAME, null));
         assertNotEquals("anna-secret", preferences.getString(ApplicationCredentials.KEY_PASSWORD, "anna-secret"));
-        PushTagsCollector tags = PushTagsCollector.getDefaultInstance();
-        assertEquals(tags.getAdditionalPushTags(), tags.getAllTagsCollected());
+        assertFalse(PushTagsCollector.getDefaultInstance().getAllTagsCollected().contains("vor-login")); // tags reset
 
         shadowOf(premium).receiveResult(intent, Activity.RESULT_OK, null);
         waitFor("the protected feed", () -> !premium.getFeed().getEntries().isEmpty());
