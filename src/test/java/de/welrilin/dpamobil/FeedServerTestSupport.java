@@ -10,6 +10,7 @@ import android.widget.ListView;
 import de.welrilin.domain.feeds.Feed;
 import de.welrilin.domain.items.ItemWithUniqueId;
 import de.welrilin.domain.loadable.Entry;
+import de.welrilin.domain.loadable.FeedPage;
 import de.welrilin.domain.loadable.LoadableStore;
 import de.welrilin.domain.sse.ChannelCollectors;
 import de.welrilin.dpamobil.activities.EntryListActivity;
@@ -92,6 +93,14 @@ public abstract class FeedServerTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * True once the page is not loading and its load has been reported on the main looper: a loader thread marks the
+     * page changed when it sets the content, and the report to the page's observers clears the mark.
+     */
+    public static boolean reported(FeedPage page) {
+        return !page.isLoading() && !page.hasChanged();
     }
 
     /** Scrolls the list to the row of the entry with this id and taps it as a user would; returns the row's position. */

@@ -42,7 +42,7 @@ public class EventRulesTest extends FeedServerTestSupport {
     public void anEventAppliesToAFeedOnlyWhenItsIdIsGreaterThanThePagesLastId() {
         Feed home = Feed.fromStore(server.url("/app/home.json"));
         home.ensureLoading();
-        waitFor("the home feed", home::hasContent);
+        waitFor("the home feed", () -> home.hasContent() && reported(home.firstFeedPage()));
         EventProcessor processor = new EventProcessor(SsePolicy.POLL);
         List<Integer> applicable = new ArrayList<>();
         for (String id : new String[] {"0000000001", "0000000000", "000000000", "1"})

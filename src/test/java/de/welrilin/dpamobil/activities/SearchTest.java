@@ -36,7 +36,7 @@ public class SearchTest extends FeedServerTestSupport {
 
     static EntryListActivity loaded(EntryListActivity activity) {
         waitFor("the feed of " + activity, () -> activity.getFeed() != null && activity.getFeed().hasContent()
-                && !activity.getFeed().isLoading());
+                && reported(activity.getFeed().firstFeedPage()));
         return activity;
     }
 

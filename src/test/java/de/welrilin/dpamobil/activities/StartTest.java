@@ -64,7 +64,7 @@ public class StartTest extends FeedServerTestSupport {
 
     /** Waits until the list's feed has loaded and the list has hidden its footer spinner. */
     static EntryListActivity loaded(EntryListActivity activity) {
-        waitFor("the feed", () -> activity.getFeed().hasContent() && !activity.getFeed().lastFeedPage().isLoading()
+        waitFor("the feed", () -> activity.getFeed().hasContent() && reported(activity.getFeed().lastFeedPage())
                 && activity.findViewById(R.id.footer_spinner).getVisibility() == View.GONE);
         return activity;
     }
@@ -126,8 +126,9 @@ public class StartTest extends FeedServerTestSupport {
         ImageViewObservingCache thumbnail = row.findViewById(R.id.itemEntryThumbnail);
         ImageCache icons = DPAMobileApplication.getInstance().getIconImageCache();
         assertEquals(server.url("/img/p01-1-120.png"), thumbnail.getImage().getUrlString());
-        waitFor("the thumbnail", () -> icons.hasBitmapForImage(thumbnail.getImage()));
-        assertSame(icons.getBitmapForImage(thumbnail.getImage()), ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+        // The cache has the picture before the thumbnail is told of it on the main looper.
+        waitFor("the thumbnail", () -> icons.hasBitmapForImage(thumbnail.getImage()) && thumbnail.getDrawable() instanceof BitmapDrawable shown
+                && shown.getBitmap() == icons.getBitmapForImage(thumbnail.getImage()));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class InlineGalleryTest extends FeedServerTestSupport {
     private static EntryListActivity sectionList(String section) {
         Intent intent = new Intent(Intent.ACTION_VIEW).putExtra(Feed.KEY_FEED_URLSTRING, server.url("/app/sections/" + section + ".json"));
         EntryListActivity list = Robolectric.buildActivity(EntryListActivity.class, intent).setup().get();
-        waitFor("the " + section + " list", () -> list.getFeed() != null && list.getFeed().hasContent());
+        waitFor("the " + section + " list", () -> list.getFeed() != null && list.getFeed().hasContent() && reported(list.getFeed().firstFeedPage()));
         list.getMasterFragment().getListView().setSelection(list.getMasterFragment().getListAdapter().getCount() - 1);
         return list;
     }

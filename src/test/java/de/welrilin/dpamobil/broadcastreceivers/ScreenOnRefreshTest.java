@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import de.welrilin.domain.loadable.FeedPage;
 import de.welrilin.dpamobil.DPAMobileApplication;
 import de.welrilin.dpamobil.FeedServerTestSupport;
 import de.welrilin.dpamobil.activities.EntryListActivity;
@@ -44,11 +45,12 @@ public class ScreenOnRefreshTest extends FeedServerTestSupport {
     @Test
     public void screenOnAfterALongGapReloadsTheOpenList() {
         EntryListActivity activity = Robolectric.buildActivity(EntryListActivity.class).setup().get();
-        waitFor("the home feed", () -> activity.getFeed().hasContent());
+        waitFor("the home feed", () -> activity.getFeed().hasContent() && reported(activity.getFeed().firstFeedPage()));
+        FeedPage before = activity.getFeed().firstFeedPage();
 
         assertEquals(List.of(DPAMobileApplication.NOTIFICATION_DEEP_REFRESH), screenOffAndOn(10));
         waitFor("the reload", () -> server.requests().stream().filter("GET /app/home.json"::equals).count() == 2
-                && !activity.getFeed().isLoading());
+                && activity.getFeed().firstFeedPage() != before && !activity.getFeed().isLoading());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import de.welrilin.domain.loadable.Entry;
+import de.welrilin.domain.loadable.FeedPage;
 import de.welrilin.dpamobil.DPAMobileApplication;
 import de.welrilin.dpamobil.FeedServerTestSupport;
 import de.welrilin.dpamobil.activities.EntryListActivity;
@@ -58,11 +59,13 @@ public class LiveUpdatesTest extends FeedServerTestSupport {
 
         String gone2 = activity.getFeed().findEntryById(ids.get(2)).getTitle();
         String gone3 = activity.getFeed().findEntryById(ids.get(3)).getTitle();
+        FeedPage before = activity.getFeed().firstFeedPage();
         server.deleteArticles(ids.get(2), ids.get(3));
         server.resetChannel("home");
         watchdog.get().getRunnable().run();
+        // The reset swaps its reloaded first page in once that page's load has been reported.
         waitFor("delete-many and the reset's reload", () -> !titles(activity).contains(gone2) && !titles(activity).contains(gone3)
-                && count("GET /app/home.json") == 2 && !activity.getFeed().isLoading());
+                && count("GET /app/home.json") == 2 && activity.getFeed().firstFeedPage() != before && !activity.getFeed().isLoading());
         assertEquals(server.articleIds("home").subList(0, 10), activity.getFeed().firstFeedPage().getEntries().stream().map(Entry::getId).toList());
         watchdog.destroy();
     }

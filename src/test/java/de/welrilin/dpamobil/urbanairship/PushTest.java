@@ -16,6 +16,7 @@ import com.urbanairship.UAirship;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
 
+import de.welrilin.domain.loadable.FeedPage;
 import de.welrilin.dpamobil.DPAMobileApplication;
 import de.welrilin.dpamobil.FeedServerTestSupport;
 import de.welrilin.dpamobil.activities.EntryListActivity;
@@ -42,9 +43,10 @@ public class PushTest extends FeedServerTestSupport {
         waitFor("the home feed's push tags", () -> !push.getTags().isEmpty());
         assertEquals(Set.of("breaking", "politik", "wirtschaft", "sport", "kultur", "android"), push.getTags());
         Set<String> sent = push.getTags();
+        FeedPage before = home.getFeed().firstFeedPage();
         home.getFeed().refresh();
         waitFor("the reload", () -> server.requests().stream().filter("GET /app/home.json"::equals).count() == 2
-                && !home.getFeed().isLoading());
+                && home.getFeed().firstFeedPage() != before && !home.getFeed().isLoading());
         assertSame(sent, push.getTags()); // no new tag, nothing sent again
 
         home.startCredentialsActivity();

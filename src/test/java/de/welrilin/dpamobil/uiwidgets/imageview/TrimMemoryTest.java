@@ -17,6 +17,10 @@ import de.welrilin.dpamobil.activities.EntryListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +31,22 @@ import org.robolectric.RobolectricTestRunner;
 public class TrimMemoryTest extends FeedServerTestSupport {
     static final int MB = 1024 * 1024;
 
+    /**
+     * Waits until the cache has put every picture handed to it: a task that waits on each of its threads starts only
+     * after all earlier ones have ended. Pictures are handed in on the main looper alone, which stays still until the
+     * trims are checked.
+     */
+    static void awaitDecodes(ImageCache cache) throws Exception {
+        int threads = ((ThreadPoolExecutor) cache.executor).getCorePoolSize();
+        CountDownLatch onEveryThread = new CountDownLatch(threads);
+        List<Future<Boolean>> waiting = new ArrayList<>();
+        for (int i = 0; i < threads; i++)
+            waiting.add(cache.executor.submit(() -> { onEveryThread.countDown(); return onEveryThread.await(30, TimeUnit.SECONDS); }));
+        for (Future<Boolean> task : waiting) assertTrue(task.get());
+    }
+
     @Test
-    public void trimMemoryShrinksTheImageCachesAndClearsTheIconResolver() {
+    public void trimMemoryShrinksTheImageCachesAndClearsTheIconResolver() throws Exception {
         EntryListActivity activity = Robolectric.buildActivity(EntryListActivity.class).setup().get();
         DPAMobileApplication app = DPAMobileApplication.getInstance();
         ImageCache icons = app.getIconImageCache(), gallery = app.getGalleryImageCache();
@@ -43,6 +61,11 @@ public class TrimMemoryTest extends FeedServerTestSupport {
         assertTrue(gallery.lruCache.size() > 5 * MB);
         Entry entry = activity.getFeed().getEntries().get(0);
         Object description = app.getIconResolver().imageContentDescription(entry);
+        awaitDecodes(icons);
+        awaitDecodes(gallery);
+        // The ten become the most recently used pictures: hits are touched, one pushed out meanwhile is decoded again.
+        pictures.forEach(gallery::getBitmapForImage);
+        awaitDecodes(gallery);
 
         app.onTrimMemory(TRIM_MEMORY_UI_HIDDEN);
         assertTrue(gallery.lruCache.size() <= 5 * MB && gallery.lruCache.size() > 0);
@@ -50,7 +73,7 @@ public class TrimMemoryTest extends FeedServerTestSupport {
         assertTrue(gallery.lruCache.size() <= 2 * MB && gallery.lruCache.size() > 0);
         assertSame(description, app.getIconResolver().imageContentDescription(entry));
         app.onTrimMemory(TRIM_MEMORY_RUNNING_LOW);
-        assertTrue(gallery.lruCache.size() <= MB && icons.lruCache.size() <= MB);
+        assertTrue(gallery.lruCache.size() <= MB && gallery.lruCache.size() > 0 && icons.lruCache.size() <= MB);
         assertNotSame(description, app.getIconResolver().imageContentDescription(entry));
         app.onTrimMemory(TRIM_MEMORY_RUNNING_CRITICAL);
         assertTrue(icons.lruCache.size() <= MB / 2);
