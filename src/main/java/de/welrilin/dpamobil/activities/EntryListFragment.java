@@ -185,7 +185,8 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
     }
 
     protected ProgressBar getSpinner() {
-        return getListView().findViewById(R.id.footer_spinner);
+        // Without a view (e.g. on the back stack) there is no footer either.
+        return getView() == null ? null : getListView().findViewById(R.id.footer_spinner);
     }
 
     protected Timer getSpinnerUpdateTimer() {
@@ -454,8 +455,10 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
                 R.integer.controlrow_animation_duration_ms
         ));
 
-        getListView().getChildAt(getListAdapter().getControlRowIndex() - getListView().getFirstVisiblePosition()).
-                startAnimation(animation);
+        // A control row scrolled off screen has no view, and is then removed without a slide.
+        View controlRow = getListView().getChildAt(getListAdapter().getControlRowIndex() - getListView().getFirstVisiblePosition());
+        if (controlRow != null)
+            controlRow.startAnimation(animation);
 
         // The row is unset only after the slide-out has had its full duration. Handler() binds to
         // the calling thread's looper, which is the main thread for both callers.

@@ -87,7 +87,8 @@ public class SingleAndDoubleClickHandler {
             // runnables are cleared.
             if(! getView().postDelayed(() -> {
                 Runnable singleClick = getSingleClickRunnable();
-                if(! doubleClick && singleClick != null) {
+                // A later click that started a new single click supersedes this one.
+                if(! doubleClick && timeOfLastClick == time && singleClick != null) {
                     log.debug("Running single #click now.");
                     singleClick.run();
                 }

@@ -166,11 +166,11 @@ public class ApplicationCredentials extends Authenticator {
         // Initial credentials are never stored. Their keys are removed so a later read falls back
         // to the resources.
         if (!hasInitialValues()) {
-        	final String username = getDefaultInstance().getUsername();
+        	final String username = getUsername();
         	editor.putString(KEY_USERNAME, username);
             // Encrypt password:
             final AES aesInstance = new AES();
-            final String clearPassword = getDefaultInstance().getPassword();
+            final String clearPassword = getPassword();
             try {
             	final String encryptedPassword = aesInstance.encrypt(clearPassword, keyFor(username));
                 // Save it to preferences:

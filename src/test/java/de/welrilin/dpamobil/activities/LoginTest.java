@@ -183,6 +183,15 @@ public class LoginTest extends FeedServerTestSupport {
         assertTrue(preferences.getBoolean(ApplicationCredentials.KEY_USE_AES, false));
         assertNotEquals("ben-secret-42", preferences.getString(ApplicationCredentials.KEY_PASSWORD, null));
 
+        // Any instance saves its own values.
+        ApplicationCredentials other = new ApplicationCredentials();
+        other.setUsername("carl");
+        other.setPassword("carl-secret-7");
+        other.saveToPreferences(preferences);
+        credentials.readFromPreferences(preferences);
+        assertEquals("carl", credentials.getUsername());
+        assertEquals("carl-secret-7", credentials.getPassword());
+
         // The key depends on the user name: under another one the password does not decrypt.
         preferences.edit().putString(ApplicationCredentials.KEY_USERNAME, "anna").commit();
         credentials.readFromPreferences(preferences);

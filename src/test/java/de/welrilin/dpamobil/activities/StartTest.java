@@ -2,6 +2,7 @@ package de.welrilin.dpamobil.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,12 @@ public class StartTest extends FeedServerTestSupport {
         // The cache has the picture before the thumbnail is told of it on the main looper.
         waitFor("the thumbnail", () -> icons.hasBitmapForImage(thumbnail.getImage()) && thumbnail.getDrawable() instanceof BitmapDrawable shown
                 && shown.getBitmap() == icons.getBitmapForImage(thumbnail.getImage()));
+
+        // Without its view (as on the back stack) the list keeps its timer, whose ticks skip the spinner.
+        TextView info = activity.getInformationTextView();
+        info.setVisibility(View.VISIBLE);
+        activity.getSupportFragmentManager().beginTransaction().detach(activity.getMasterFragment()).commitNow();
+        waitFor("a tick of the list's timer", () -> info.getVisibility() == View.GONE);
     }
 
     @Test
@@ -198,6 +205,13 @@ public class StartTest extends FeedServerTestSupport {
         doubleTap(list, third);
         assertEquals(moved.get(2), text(controlRow(list, adapter), R.id.itemSectionTitle));
         tapControlRow(list, adapter);
+        // Scrolled off screen, the control row goes without its slide.
+        doubleTap(list, third);
+        list.setSelection(third > list.getCount() / 2 ? 0 : list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controlRow(list, adapter));
+        home.getMasterFragment().hideControlRowWithAnimation();
+        waitFor("the control row to go", () -> !adapter.hasControlRow());
 
         controller.pause().stop().destroy();
         forgetFeeds();

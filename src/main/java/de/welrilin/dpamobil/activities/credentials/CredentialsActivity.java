@@ -211,9 +211,9 @@ public class CredentialsActivity extends AppCompatActivity implements Observer {
 			
 		}
 		if (!cancel) {
+			setAuthenticationTask(new UserLoginTask(credentials));
 			showSpinner(true);
 			
-			setAuthenticationTask(new UserLoginTask(credentials));
 			authenticationTask.getObservable().addObserver(this);
 			authenticationTask.execute(getLoginUrlFromIntent());
 		}

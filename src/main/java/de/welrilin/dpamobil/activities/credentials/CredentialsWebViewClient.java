@@ -1,5 +1,6 @@
 package de.welrilin.dpamobil.activities.credentials;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -63,7 +64,11 @@ public class CredentialsWebViewClient extends WebViewClientWithObservable {
 			intent.setData(Uri.parse(url));
 
 			// start an external activity (e.g. a browser) with the given url
-			view.getContext().startActivity(intent);
+			try {
+				view.getContext().startActivity(intent);
+			} catch (final ActivityNotFoundException e) {
+				log.info("No #activity for #URL: {}", url);
+			}
 		}
 		
 		return true;

@@ -20,7 +20,8 @@ public class WebViewClientUsingApplicationCredentials extends WebViewClientWithO
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         ApplicationCredentials credentials = getCredentials();
-        if (realm.equals(credentials.getRealm())) {
+        // Only the start URL's host gets the credentials, as for the app's own connections.
+        if (realm.equals(credentials.getRealm()) && host.equals(credentials.getHost())) {
             handler.proceed(credentials.getUsername(), credentials.getPassword());
         } else {
             super.onReceivedHttpAuthRequest(view,  handler, host, realm);

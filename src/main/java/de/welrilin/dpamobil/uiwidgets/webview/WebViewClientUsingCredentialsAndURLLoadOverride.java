@@ -1,5 +1,6 @@
 package de.welrilin.dpamobil.uiwidgets.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -113,7 +114,11 @@ public class WebViewClientUsingCredentialsAndURLLoadOverride extends WebViewClie
         final Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (final ActivityNotFoundException e) {
+            log.info("No #activity for #URL: {}", url);
+        }
         return true;
     }
     

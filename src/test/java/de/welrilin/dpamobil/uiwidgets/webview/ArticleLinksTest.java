@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewClient;
 
 import de.welrilin.domain.feeds.Feed;
@@ -13,6 +14,9 @@ import de.welrilin.dpamobil.FeedServerTestSupport;
 import de.welrilin.dpamobil.activities.EntryListActivity;
 import de.welrilin.dpamobil.activities.EntrySlideActivity;
 import de.welrilin.dpamobil.credentials.ApplicationCredentials;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,21 @@ public class ArticleLinksTest extends FeedServerTestSupport {
         Intent other = shadowOf(slide).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("https://nachrichten.example/artikel/p01", other.getDataString());
+
+        // A link that no installed app opens is dropped, the article stays.
+        shadowOf(slide.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "itms-apps://itunes.example/app/id1"));
+
+        // The app's credentials answer the realm only for the app's own host.
+        String realm = ApplicationCredentials.getDefaultInstance().getRealm();
+        List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override public void proceed(String username, String password) { answers.add(username); }
+            @Override public void cancel() { answers.add("cancelled"); }
+        };
+        client.onReceivedHttpAuthRequest(web, handler, "localhost", realm);
+        client.onReceivedHttpAuthRequest(web, handler, "other.example", realm);
+        assertEquals(List.of(ApplicationCredentials.getDefaultInstance().getUsername(), "cancelled"), answers);
     }
 
     @Test
