@@ -56,8 +56,8 @@ public class SimpleCache<K, V> implements CacheInterface<K, V> {
                     // A null from create is not stored, so the next get tries again.
                     if (v != null) {
                         // Value created.
-                        // Put value.
-                        map.put(key, v);
+                        // Put value, trimmed as any put.
+                        put(key, v);
                     }
                 }
             }

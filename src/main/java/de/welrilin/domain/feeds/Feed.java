@@ -913,7 +913,7 @@ public class Feed extends ObservableWithWeakReferences implements Observer, Load
 
     public Set<String> allChannels() {
         HashSet<String> channels = new HashSet<>();
-        synchronized (feedPages) {
+        synchronized (this) {
             for (FeedPage feedPage : feedPages) {
                 final String channel = feedPage.getChannel();
                 if (channel != null) {

@@ -474,7 +474,7 @@ public class JSONEntry extends AbstractJSONObject {
     public JSONMediaGroupContentDescription getImageContentDescription(boolean mainOnly, int width,
             int height) {
         // The first image seen is taken unconditionally. After that, a candidate replaces it only
-        // if it is at least the preferred size and smaller than the current pick.
+        // if it is at least the preferred size and the current pick is too small or larger.
         JSONMediaGroupContentDescription best = null; // no selected picture yet.
         JSONMediaGroupContentDescription.ImageSize bestSize = null;
         JSONMediaGroupContentDescription.ImageSize preferredSize
@@ -504,7 +504,7 @@ public class JSONEntry extends AbstractJSONObject {
                         // this que is large enough and currently best is bigger than que
                         // so find smallest large image
                         // -> queLargeEnough == true
-                        (queLargeEnough && (bestSize.compareTo(queSize) > 0))
+                        (queLargeEnough && (bestSize.compareTo(preferredSize) < 0 || bestSize.compareTo(queSize) > 0))
                 ) {
                     best = que;
                     bestSize = queSize;
@@ -620,7 +620,8 @@ public class JSONEntry extends AbstractJSONObject {
 
     @Override public String toString() {
         String result = super.toString();
-        result = result + " id=" + getId();
+        // Read directly: getId logs an empty id through this method.
+        result = result + " id=" + stringFromJsonObject("id");
         return result;
     }
 }

@@ -138,6 +138,8 @@ public class JSONEntryComparator implements Comparator<JSONEntry> {
                     result = ((Date) leftValue).compareTo((Date) rightValue);
                 } else if ((leftValue instanceof Integer) && (rightValue instanceof Integer)) {
                     result = ((Integer) leftValue).compareTo((Integer) rightValue);
+                } else if ((leftValue instanceof Number) && (rightValue instanceof Number)) {
+                    result = Double.compare(((Number) leftValue).doubleValue(), ((Number) rightValue).doubleValue());
                 } else {
 
                     // fall back to string comparison

@@ -76,11 +76,11 @@ public class JSONMediaGroupContentDescription extends AbstractJSONObject {
 	}
 
 	public int getHeight() {
-		return intFromJsonObject("height", 0);
+		return intFromJsonObject("height", WIDTH_OR_HEIGHT_NOT_GIVEN);
 	}
 
 	public int getWidth() {
-		return intFromJsonObject("width", 0);
+		return intFromJsonObject("width", WIDTH_OR_HEIGHT_NOT_GIVEN);
 	}
 
 	public ImageSize getImageSize() {

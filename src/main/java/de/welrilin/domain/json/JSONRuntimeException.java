@@ -9,6 +9,7 @@ public class JSONRuntimeException extends RuntimeException {
 	protected final static Logger Logger = LoggerFactory.getLogger(JSONRuntimeException.class);
 
 	public JSONRuntimeException(final JSONException t) {
+		super(t);
 		Logger.error("#json #exception: {}", t);
 	}
 

@@ -35,7 +35,7 @@ public class ParsedDatesCache {
 				public Date create(String key) {
 					try {
 						return ParsedDatesCache.parse(key);
-					} catch (final ParseException e) {
+					} catch (final ParseException | IndexOutOfBoundsException e) {
 						return null;
 					}
 				}

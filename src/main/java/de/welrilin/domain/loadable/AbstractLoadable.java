@@ -195,19 +195,23 @@ public abstract class AbstractLoadable extends ObservableWithWeakReferences impl
                 try (InputStream inputStream = connection.getInputStream()) {
                     // Content is set before the new ETag is stored. If setContentUsingBytes
                     // throws, the old ETag stays and the outer catch counts the load as failed.
-                    setContentUsingBytes(new HttpStreamReader(inputStream).read(),
-                        charsetNameOfContentType(connection.getContentType()));
-                    this.setETag(connection.getHeaderField(ETAG_HEADER));
+                    // A 304 (Not Modified) keeps the content loaded before.
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
+                        setContentUsingBytes(new HttpStreamReader(inputStream).read(),
+                            charsetNameOfContentType(connection.getContentType()));
+                        this.setETag(connection.getHeaderField(ETAG_HEADER));
+                    }
                 } catch (AuthenticationException | FileNotFoundException e) {
                     // a missing resource is treated like an authentication failure
                     authenticationFailure = true;
+                    isLoaded = false;
                     this.setChanged();
                 } // finally close the input stream
             } catch (Exception e) {
                 Logger.info("#caught  #exception: {}", e.getClass());
                 isLoaded = false;
             } finally { setLoading(false); }
-        } else { isLoaded = false; }
+        } else { isLoaded = false; setLoading(false); }
         // loadingFailure always mirrors the return value of the last load().
         setLoadingFailure(! isLoaded);
         return isLoaded;
@@ -244,7 +248,8 @@ public abstract class AbstractLoadable extends ObservableWithWeakReferences impl
      */
     public URL getRelativeURL(String relative) {
         try {
-            return getUrl().toURI().resolve(relative).toURL();
+            final URL url = getUrl();
+            return url == null ? null : url.toURI().resolve(relative).toURL();
         } catch (URISyntaxException e) {
             Logger.info("#malformed #uri: {}", this.getUrlString());
         } catch (MalformedURLException e) {

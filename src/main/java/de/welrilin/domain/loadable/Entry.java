@@ -25,7 +25,7 @@ public class Entry extends AbstractLoadableJSONObject implements ItemWithUniqueI
      * Matches only a whole string that ends in the show-images command, capturing the digits after
      * it. For example, "a.json#cmd-show-images-starting-at-12" captures "12".
      */
-    static public final String CMD_SHOW_IMAGES_REGEX = ".*#cmd-show-images-starting-at-(\\d*)$";
+    static public final String CMD_SHOW_IMAGES_REGEX = ".*#cmd-show-images-starting-at-(\\d+)$";
 
     static public final String KEY_ENTRY_URLSTRING = Entry.class.getPackage().getName() + ".KeyEntryUrlString";
 

@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
 public class EventProcessor implements EventConsumer, Observer {
     protected final static Logger log = LoggerFactory.getLogger(EventProcessor.class);
     /**
-     * Events waiting to be posted to the main thread. An event leaves the queue when posted, not
-     * when it finishes.
+     * Events waiting to be applied on the main thread. An event leaves the queue when it finishes,
+     * so the next one is posted only then.
      */
     protected final LinkedBlockingDeque<Event> eventsToHandle = new LinkedBlockingDeque<>();
     protected final SsePolicy ssePolicy;
@@ -71,11 +71,11 @@ public class EventProcessor implements EventConsumer, Observer {
 
 
     /**
-     * Callers hold this monitor, so poll and post happen together.
+     * Callers hold this monitor, so peek and post happen together.
      */
     protected void processNextEvent() {
-        // process on main thread
-        Event event = eventsToHandle.poll();
+        // process on main thread; the event stays at the head until it has finished
+        Event event = eventsToHandle.peek();
         if (event != null) {
             MainRunnables.post(() -> {
                 processEventNow(event);
@@ -93,6 +93,11 @@ public class EventProcessor implements EventConsumer, Observer {
         event.setCountOfProcessSteps(applicableFeeds.size());
 
         log.debug("#sse #event {} applies to {} #feed(s).", event, applicableFeeds.size());
+        // Without a feed no step is reported, so the event has finished.
+        if (applicableFeeds.isEmpty()) {
+            event.notifyProcessed();
+            return;
+        }
 
         // delegate to handler
         if (event.isIdle()) {
@@ -110,6 +115,9 @@ public class EventProcessor implements EventConsumer, Observer {
         } else {
             // Pseudo and unknown event types end up here.
             log.warn("+event fell through: {}", event);
+            // No feed reports a step for it, so it has finished.
+            event.setCountOfProcessSteps(0);
+            event.notifyProcessed();
         }
     }
 
@@ -211,7 +219,7 @@ public class EventProcessor implements EventConsumer, Observer {
 
     /**
      * Acts only on the finish notification, matched by reference. It detaches from the finished
-     * event, then posts the next queued event, if any.
+     * event, removes it from the queue, then posts the next queued event, if any.
      */
     @Override
     public void update(Observable o, Object arg) {
@@ -219,7 +227,7 @@ public class EventProcessor implements EventConsumer, Observer {
             ((ObservableWithWeakReferences) o).deleteObserverAfterUpdates(this);
 
             synchronized (this) {
-                if (eventsToHandle.peek() != null) {
+                if (eventsToHandle.remove(o) && eventsToHandle.peek() != null) {
                     processNextEvent();
                 }
             }

@@ -209,15 +209,15 @@ public class EventSource implements EventConsumer {
 
     /**
      * Resumes from the earlier, by string order, of the given id and the channel collector's
-     * earliest id, so no channel misses events. A new connection starts only if the source is
-     * closed.
+     * earliest id, so no channel misses events. Without a given id the collector's is used. The
+     * old task is terminated and a new connection started.
      */
     public void restart(final URL url, final String lastEventId) {
         // prefer the stored event id if it is the earlier one
         String storedEventId = this.getSsePolicy().getChannelCollector().earliestEventId();
         String eventIdToUse;
         if (storedEventId != null) {
-            if (storedEventId.compareTo(lastEventId) < 0) {
+            if (lastEventId == null || storedEventId.compareTo(lastEventId) < 0) {
                 eventIdToUse = storedEventId;
             } else {
                 eventIdToUse = lastEventId;
@@ -226,6 +226,8 @@ public class EventSource implements EventConsumer {
             eventIdToUse = lastEventId;
         }
         terminateTask();
+        // The old task is cancelled, so the source is closed now, whatever state it reported.
+        setReadyStateClosed();
 
         setUrlString(url.toExternalForm());
         setLastEventId(eventIdToUse);

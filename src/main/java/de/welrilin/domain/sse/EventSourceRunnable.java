@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,7 +87,7 @@ public class EventSourceRunnable implements Runnable, EventSourceTaskInterface {
 
             // opening stream
             try (InputStream stream = conn.getInputStream()) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+                BufferedReader br = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 
                 Logger.debug("Opened #sse #connection.");
 

@@ -16,9 +16,14 @@ import org.slf4j.LoggerFactory;
 public class WeakReferenceWithTTL<T> extends WeakReference<T> {
 	
 	/**
-	 * Shared by all instances: two threads run every expiry task.
+	 * Shared by all instances: two daemon threads run every expiry task, so they never keep the
+	 * process alive.
 	 */
-	static protected final ScheduledThreadPoolExecutor Executor = new ScheduledThreadPoolExecutor(2);
+	static protected final ScheduledThreadPoolExecutor Executor = new ScheduledThreadPoolExecutor(2, runnable -> {
+		final Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
 	final static protected Logger log = LoggerFactory.getLogger(WeakReferenceWithTTL.class);
 
 	volatile protected ScheduledFuture<?> future;
@@ -93,7 +98,8 @@ public class WeakReferenceWithTTL<T> extends WeakReference<T> {
 			f.cancel(false);
 		}
 		
-		if (strong != null) {
+		// A TTL of 0 keeps the reference strong, so there is nothing to schedule.
+		if (strong != null && 0 != ttlMs) {
 			initTTLRunnable(ttlMs);
 			// Restore the value read at the start in case the old task nulled the slot after that
 			// read.

@@ -216,12 +216,13 @@ public class AndroidEventSource implements EventConsumer {
             correctedLastEventId = earliestEventId;
         }
         terminateTask();
+        // terminateTask only queues the termination; the old task no longer counts, so the source
+        // is closed now and started again below.
+        setReadyStateClosed();
 
         setUrlString(url.toExternalForm());
         setLastEventId(correctedLastEventId);
 
-        // terminateTask only queues the termination. A source that is still open or connecting
-        // keeps its state here and is not started by this call.
         if (isClosed()) {
             start(url, correctedLastEventId);
         }

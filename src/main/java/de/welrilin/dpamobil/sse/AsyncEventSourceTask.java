@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -111,7 +112,7 @@ public class AsyncEventSourceTask extends AsyncTask<URL, Event, String> implemen
             try (InputStream stream = connection.getInputStream()) {
                 final BufferedReader
                         reader =
-                        new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 log.debug("Opened #sse #connection.");
                 String line = "";
                 // Mark the source as open before reading the stream.
