@@ -301,8 +301,8 @@ public class DPAMobileApplication extends Application implements Observer {
                 if (connection.getURL().getHost().equals(credentials.getHost())) {
                     connection.setRequestProperty(credentials.getAuthHeaderField(), credentials.getAuthHeaderValue());
                 }
-                connection.setReadTimeout(connectionTimeout);
-                connection.setConnectTimeout(socketTimeout);
+                connection.setReadTimeout(socketTimeout);
+                connection.setConnectTimeout(connectionTimeout);
                 // Sent on every connection, whatever the host.
                 connection.addRequestProperty(X_DNL_APP_HEADER, DPAMobileApplication.this.getXDNLApp());
             }

@@ -57,6 +57,9 @@ public abstract class AbstractFeedSlideAdapter extends PagerAdapter {
 
     public int getEntryPosition(Entry entry) {
         Feed feed = getFeed();
+        if (feed == null) {
+            return -1;
+        }
         // Pages may hold copies of feed entries, so the entry is found by URL string and then
         // located in the current list.
         entry = feed.findEntryByUrlString(entry.getUrlString());

@@ -59,7 +59,7 @@ public class InlineFeedSlideAdapter extends AbstractFeedSlideAdapter {
 		// Start setting:
 		imageView = (ImageViewObservingCache) newView.findViewById(R.id.inlineGalleryEntryImage);
 		// Image cache and placeholder:
-		imageView.setCache(DPAMobileApplication.getInstance().getGalleryImageCache());
+		imageView.setCache(getGalleryCache());
 		if (image != null) {
 		    // Set the image:
 		    imageView.setMissingImageBitmap(null);

@@ -115,7 +115,7 @@ public class GalleryDetailActivity extends AbstractFragmentActivity implements V
             topOverlay.setAlpha(getOverlayMaxAlpha());
         }
 
-        final View bottomOverlay = getTopOverlayLayout();
+        final View bottomOverlay = getBottomOverlayLayout();
         if (bottomOverlay != null) {
             bottomOverlay.setAlpha(getOverlayMaxAlpha());
         }

@@ -115,7 +115,7 @@ public class GalleryDetailFragment extends Fragment implements View.OnClickListe
         return new CustomViewTarget<PhotoView, Drawable>(photoView) {
             // Raises the flag that makes the activity show its spinner while this page is current.
             @Override protected void onResourceLoading(Drawable placeholder) { log.debug("#resource loading now: {}", getModel().getUrl()); setResourceLoading(true); }
-            @Override public void onLoadFailed(Drawable errorDrawable) { log.info("#resource failed to load: {}", getModel().getUrl()); setResourceLoading(true); }
+            @Override public void onLoadFailed(Drawable errorDrawable) { log.info("#resource failed to load: {}", getModel().getUrl()); setResourceLoading(false); }
             @Override public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 log.debug("#resource ready: {}", getModel().getUrl());
 

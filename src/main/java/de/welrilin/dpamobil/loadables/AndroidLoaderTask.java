@@ -96,9 +96,11 @@ public final class AndroidLoaderTask extends AsyncTask<AbstractLoadable, Object,
             // get() blocks the calling thread until doInBackground has finished. On interruption
             // or failure the result is null.
             result = get();
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
             log.error("#error #awaiting load operation.", e);
             Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            log.error("#error #awaiting load operation.", e);
         }
 
         return result;

@@ -37,7 +37,7 @@ public abstract class PeriodicService extends Service {
         return timer != null;
     }
 
-    protected void stopTimer() {
+    protected synchronized void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -75,7 +75,7 @@ public abstract class PeriodicService extends Service {
         return new Date(new Date().getTime()+ intervalSeconds() * 1000 );
     }
 
-    protected void createTimerAndTimerTask() {
+    protected synchronized void createTimerAndTimerTask() {
         stopTimer();
         Date fireDate = nextFireDate();
         // A fresh Timer is needed each time because a cancelled Timer cannot schedule new tasks.
@@ -92,8 +92,12 @@ public abstract class PeriodicService extends Service {
                 getRunnable().run();
                 log.debug("#periodic #task finished.");
                 // This is reached only when the runnable returns normally. If it throws, no
-                // further run is scheduled.
-                createTimerAndTimerTask();
+                // further run is scheduled. Nor is one after the timer was stopped meanwhile.
+                synchronized (PeriodicService.this) {
+                    if (hasTimer()) {
+                        createTimerAndTimerTask();
+                    }
+                }
             }
         };
     }

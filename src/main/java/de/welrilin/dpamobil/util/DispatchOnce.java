@@ -9,8 +9,8 @@ public class DispatchOnce {
 
     public static void run(final Token token, final Runnable runnable)
     {
-        // The unsynchronized check skips the lock once the token has run.
-        if (!token.hasRun) {
+        // The unsynchronized check skips the lock once the token's run has finished.
+        if (!token.done) {
             synchronized(token)
             {
                 // Double checked lock
@@ -19,7 +19,11 @@ public class DispatchOnce {
                     // The flag is set before running, so a runnable that throws is not retried. A
                     // nested call with the same token does nothing.
                     token.hasRun = true;
-                    runnable.run();
+                    try {
+                        runnable.run();
+                    } finally {
+                        token.done = true;
+                    }
                 }
             }
         }
@@ -33,5 +37,6 @@ public class DispatchOnce {
     public static class Token
     {
         private boolean hasRun = false;
+        private volatile boolean done = false;
     }
 }

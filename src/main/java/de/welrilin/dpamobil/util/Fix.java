@@ -1,7 +1,6 @@
 package de.welrilin.dpamobil.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.BlendMode;
 import android.graphics.BlendModeColorFilter;
@@ -63,11 +62,8 @@ public class Fix
 	{
 	    {
 		    // Make the search view's "plate" transparent:
-			final Context context = searchView.getContext();
-			// The id is looked up by name at runtime, and getIdentifier returns 0 if it does not
-			// exist.
-			final int id = context.getResources()
-					.getIdentifier("android:id/search_plate", null, null);
+			// The plate of the library's search view has the library's id.
+			final int id = androidx.appcompat.R.id.search_plate;
 			final View searchPlate = searchView.findViewById(id);
 			// The plate view or its background may be absent, and then nothing is changed.
 			if (null != searchPlate)

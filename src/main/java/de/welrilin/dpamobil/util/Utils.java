@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
 
@@ -134,10 +135,11 @@ public class Utils {
      */
     public static void beepDTMF0() {
         log.debug("#beep #dtmf0"); //$NON-NLS-1$
-        // Each call creates its own generator. The tone plays for 100 ms on the alarm stream at
-        // maximum volume.
+        // Each call creates its own generator and releases it when the tone ends. The tone plays
+        // for 100 ms on the alarm stream at maximum volume.
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         tg.startTone(ToneGenerator.TONE_DTMF_0, 100);
+        new Handler(Looper.getMainLooper()).postDelayed(tg::release, 100);
     }
 
     /**
@@ -147,6 +149,7 @@ public class Utils {
         log.debug("#beep #dtmf1"); //$NON-NLS-1$
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         tg.startTone(ToneGenerator.TONE_DTMF_1, 100);
+        new Handler(Looper.getMainLooper()).postDelayed(tg::release, 100);
     }
 
     /**
@@ -156,5 +159,6 @@ public class Utils {
         log.debug("#beep #dtmf2"); //$NON-NLS-1$
         ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         tg.startTone(ToneGenerator.TONE_DTMF_2, 100);
+        new Handler(Looper.getMainLooper()).postDelayed(tg::release, 100);
     }
 }

@@ -59,8 +59,9 @@ public class PageIndicatorDataSetObserver extends DataSetObserver implements Vie
         // intact.
         Objects.requireNonNull(viewPager);
 
-        // Detach from the previous adapter so its changes no longer drive this indicator.
+        // Detach from the previous pager and adapter so they no longer drive this indicator.
         if (null != this.viewPager) {
+            this.viewPager.removeOnPageChangeListener(this);
             PagerAdapter oldAdapter = this.viewPager.getAdapter();
             if (null != oldAdapter) {
                 oldAdapter.unregisterDataSetObserver(this);

@@ -68,4 +68,21 @@ public class GalleryTest extends FeedServerTestSupport {
         assertEquals(GalleryDetailActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals(1, tapped.getIntExtra(GalleryMainActivity.KEY_IMAGE_MODELS_EXTRA_POS, -1));
     }
+
+    @Test
+    public void aPictureThatFailsToLoadKeepsNoSpinnerUp() {
+        EntrySlideActivity slide = openArticle("w08");
+        WebViewObservingEntry web = articleView(slide);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, articleLink(web, "#cmd-show-images-starting-at-1")));
+        Intent detailIntent = shadowOf(slide).getNextStartedActivity();
+        server.deleteArticle("w08"); // and with it its pictures
+        int before = server.requests().size();
+        GalleryDetailActivity detail = Robolectric.buildActivity(GalleryDetailActivity.class, detailIntent).setup().get();
+        GalleryDetailFragment page = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments())
+            if (f instanceof GalleryDetailFragment && ((GalleryDetailFragment) f).getPosition() == 1) page = (GalleryDetailFragment) f;
+        GalleryDetailFragment failed = page;
+        waitFor("the picture's failure", () -> server.requests().stream().skip(before).anyMatch(r -> r.startsWith("GET /img/w08-2-"))
+                && !failed.isResourceLoading());
+    }
 }

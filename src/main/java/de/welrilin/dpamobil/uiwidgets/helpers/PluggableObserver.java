@@ -58,7 +58,7 @@ public class PluggableObserver<T extends Observable> implements Observer {
     @Override
     public void update(Observable observable, Object o) {
         // Notifications from an observable that is no longer current are ignored.
-        if( getObservable( ).equals( observable ) ) {
+        if( observable.equals( getObservable( ) ) ) {
             DispatchMain.run( updateRunnable );
         }
     }

@@ -78,8 +78,8 @@ public class ObservingProgressBar extends ProgressBar implements Observer {
 				setVisibility(visibility);
 				animate().setDuration(durationMs).alpha(1);
 			} else {
-				animate().setDuration(durationMs).alpha(0);
-				setVisibility(visibility);
+				// Hidden once the fade-out has ended.
+				animate().setDuration(durationMs).alpha(0).withEndAction(() -> setVisibility(visibility));
 			}
 
 		}
