@@ -71,18 +71,18 @@ public class GalleryTest extends FeedServerTestSupport {
 
     @Test
     public void aPictureThatFailsToLoadKeepsNoSpinnerUp() {
-        EntrySlideActivity slide = openArticle("w08");
+        EntrySlideActivity slide = openArticle("s01");
         WebViewObservingEntry web = articleView(slide);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, articleLink(web, "#cmd-show-images-starting-at-1")));
         Intent detailIntent = shadowOf(slide).getNextStartedActivity();
-        server.deleteArticle("w08"); // and with it its pictures
+        server.deleteArticle("s01"); // and with it its pictures
         int before = server.requests().size();
         GalleryDetailActivity detail = Robolectric.buildActivity(GalleryDetailActivity.class, detailIntent).setup().get();
         GalleryDetailFragment page = null;
         for (Fragment f : detail.getSupportFragmentManager().getFragments())
             if (f instanceof GalleryDetailFragment && ((GalleryDetailFragment) f).getPosition() == 1) page = (GalleryDetailFragment) f;
         GalleryDetailFragment failed = page;
-        waitFor("the picture's failure", () -> server.requests().stream().skip(before).anyMatch(r -> r.startsWith("GET /img/w08-2-"))
+        waitFor("the picture's failure", () -> server.requests().stream().skip(before).anyMatch(r -> r.startsWith("GET /img/s01-2-"))
                 && !failed.isResourceLoading());
     }
 }
