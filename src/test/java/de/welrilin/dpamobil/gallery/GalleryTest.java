@@ -28,6 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 /** J8: the picture gallery opened from an article: full-screen pager over the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends FeedServerTestSupport {
+    /** The pager's page for the picture at this position. */
+    static GalleryDetailFragment page(GalleryDetailActivity detail, int position) {
+        for (Fragment f : detail.getSupportFragmentManager().getFragments())
+            if (f instanceof GalleryDetailFragment && ((GalleryDetailFragment) f).getPosition() == position)
+                return (GalleryDetailFragment) f;
+        return null;
+    }
+
     @Test
     public void galleryLinkOpensGridAndPagerAtThePicture() {
         EntrySlideActivity slide = openArticle("p01");
@@ -42,10 +50,7 @@ public class GalleryTest extends FeedServerTestSupport {
         assertEquals("2 / 2", ((TextView) detail.findViewById(R.id.gallery_top_textview)).getText().toString());
         assertEquals("<p>Die Regierungsbank während der Debatte. Foto: Archiv</p>",
                 shadowOf(detail.getOverlayBottomWebView()).getLastLoadDataWithBaseURL().data);
-        GalleryDetailFragment page = null;
-        for (Fragment f : detail.getSupportFragmentManager().getFragments())
-            if (f instanceof GalleryDetailFragment && ((GalleryDetailFragment) f).getPosition() == 1) page = (GalleryDetailFragment) f;
-        ImageView photo = page.getView().findViewById(R.id.gallery_detail_image);
+        ImageView photo = page(detail, 1).getView().findViewById(R.id.gallery_detail_image);
         waitFor("the picture from Glide", () -> photo.getDrawable() != null);
         Map<String, String> headers = server.lastHeaders("/img/p01-2-");
         assertTrue(headers.toString(), headers.get("Authorization").startsWith("Basic ") && headers.containsKey("X-DNL-App"));
@@ -78,10 +83,7 @@ public class GalleryTest extends FeedServerTestSupport {
         server.deleteArticle("s01"); // and with it its pictures
         int before = server.requests().size();
         GalleryDetailActivity detail = Robolectric.buildActivity(GalleryDetailActivity.class, detailIntent).setup().get();
-        GalleryDetailFragment page = null;
-        for (Fragment f : detail.getSupportFragmentManager().getFragments())
-            if (f instanceof GalleryDetailFragment && ((GalleryDetailFragment) f).getPosition() == 1) page = (GalleryDetailFragment) f;
-        GalleryDetailFragment failed = page;
+        GalleryDetailFragment failed = page(detail, 1);
         waitFor("the picture's failure", () -> server.requests().stream().skip(before).anyMatch(r -> r.startsWith("GET /img/s01-2-"))
                 && !failed.isResourceLoading());
     }
