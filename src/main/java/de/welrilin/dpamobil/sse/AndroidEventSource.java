@@ -216,8 +216,8 @@ public class AndroidEventSource implements EventConsumer {
             correctedLastEventId = earliestEventId;
         }
         terminateTask();
-        // terminateTask only queues the termination; the old task no longer counts, so the source
-        // is closed now and started again below.
+        // terminateTask only queues the termination; the old task is ending, so the source counts
+        // as closed and is started again below.
         setReadyStateClosed();
 
         setUrlString(url.toExternalForm());
