@@ -127,9 +127,11 @@ public class StartTest extends FeedServerTestSupport {
         ImageViewObservingCache thumbnail = row.findViewById(R.id.itemEntryThumbnail);
         ImageCache icons = DPAMobileApplication.getInstance().getIconImageCache();
         assertEquals(server.url("/img/p01-1-120.png"), thumbnail.getImage().getUrlString());
-        // The cache has the picture before the thumbnail is told of it on the main looper.
+        // The cache has the picture before the thumbnail is told of it on the main looper. Each bound row loads and
+        // decodes it anew, and parallel decodes may report out of order: the thumbnail shows the picture, not always
+        // the cache's last bitmap of it.
         waitFor("the thumbnail", () -> icons.hasBitmapForImage(thumbnail.getImage()) && thumbnail.getDrawable() instanceof BitmapDrawable shown
-                && shown.getBitmap() == icons.getBitmapForImage(thumbnail.getImage()));
+                && shown.getBitmap() != thumbnail.getMissingImageBitmap() && shown.getBitmap().sameAs(icons.getBitmapForImage(thumbnail.getImage())));
 
         // Without its view (as on the back stack) the list keeps its timer, whose ticks skip the spinner.
         TextView info = activity.getInformationTextView();
