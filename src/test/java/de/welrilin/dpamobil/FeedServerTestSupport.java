@@ -80,12 +80,24 @@ public abstract class FeedServerTestSupport {
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     public static void waitFor(final String what, final BooleanSupplier condition) {
+        waitFor(what, condition, Duration.ofMillis(50));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, without moving its clock: delayed work, such as the
+     * handling of a tap after the double-tap timeout, stays pending meanwhile.
+     */
+    public static void waitWithTheClockStopped(final String what, final BooleanSupplier condition) {
+        waitFor(what, condition, Duration.ZERO);
+    }
+
+    private static void waitFor(final String what, final BooleanSupplier condition, final Duration step) {
         final long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(20);
             } catch (final InterruptedException e) {
@@ -103,20 +115,27 @@ public abstract class FeedServerTestSupport {
         return !page.isLoading() && !page.hasChanged();
     }
 
-    /** Scrolls the list to the row of the entry with this id and taps it as a user would; returns the row's position. */
+    /**
+     * Scrolls the list to the row of the entry with this id and taps it as a user would; returns the row's position.
+     * A page that arrives while the list scrolls moves the row, so its position is read again until the row is on screen.
+     */
     public static int tapEntry(EntryListActivity list, String id) {
-        waitFor("the entry " + id + " in the list", () -> positionOf(list, id) >= 0);
         ListView listView = list.getMasterFragment().getListView();
-        int position = positionOf(list, id);
-        listView.setSelection(position);
-        waitFor("the row on screen", () -> listView.getChildAt(position - listView.getFirstVisiblePosition()) != null
-                && listView.getFirstVisiblePosition() <= position);
+        int[] selected = {-1};
+        BooleanSupplier onScreen = () -> {
+            int now = positionOf(list, id);
+            if (now >= 0 && now != selected[0]) listView.setSelection(selected[0] = now);
+            return now >= 0 && listView.getFirstVisiblePosition() <= now && listView.getChildAt(now - listView.getFirstVisiblePosition()) != null;
+        };
+        do waitFor("the row of " + id + " on screen", onScreen); while (!onScreen.getAsBoolean());
+        int position = selected[0];
         listView.performItemClick(listView.getChildAt(position - listView.getFirstVisiblePosition()), position,
                 listView.getItemIdAtPosition(position));
         return position;
     }
 
-    private static int positionOf(EntryListActivity list, String id) {
+    /** The list's position of the entry with this id, or -1. */
+    public static int positionOf(EntryListActivity list, String id) {
         if (list.getFeed() == null || !list.getFeed().hasContent()) return -1;
         for (int i = 0; i < list.getMasterFragment().getListAdapter().getCount(); i++) {
             ItemWithUniqueId item = list.getMasterFragment().getListAdapter().getItem(i);
@@ -132,7 +151,8 @@ public abstract class FeedServerTestSupport {
         waitFor("the article pager to be started", () -> shadowOf(list).peekNextStartedActivity() != null);
         Intent intent = shadowOf(list).getNextStartedActivity();
         EntrySlideActivity slide = Robolectric.buildActivity(EntrySlideActivity.class, intent).setup().get();
-        waitFor("the article of " + id, () -> articleView(slide) != null && shadowOf(articleView(slide)).getLastLoadDataWithBaseURL() != null);
+        waitFor("the article of " + id, () -> articleView(slide) != null && articleView(slide).getEntry().getId().equals(id)
+                && shadowOf(articleView(slide)).getLastLoadDataWithBaseURL() != null);
         return slide;
     }
 

@@ -348,12 +348,23 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
             ((AbstractFragmentActivity) fragmentActivity).performContextClick(listView);
 
         // Both runnables are replaced on every click, so whichever one clickHandler runs uses the
-        // latest position.
-        clickHandler.setSingleClickRunnable(() -> onListItemSingleClick(position));
-        clickHandler.setDoubleClickRunnable(() -> onListItemDoubleClick(position));
+        // latest click. They run after the double-tap timeout, when a page or a live update may
+        // have moved the clicked entry, so they look up its position then.
+        ItemWithUniqueId clicked = getListAdapter().getItem(position);
+        clickHandler.setSingleClickRunnable(() -> onListItemSingleClick(currentPosition(clicked, position)));
+        clickHandler.setDoubleClickRunnable(() -> onListItemDoubleClick(currentPosition(clicked, position)));
 
         clickHandler.clicked();
 
+    }
+
+    /**
+     * The position of the clicked entry now, or the clicked position for other rows and for an entry
+     * that is gone.
+     */
+    int currentPosition(ItemWithUniqueId clicked, int clickedPosition) {
+        int position = clicked.isEntry() ? getFeed().findEntryPosition((Entry) clicked) : -1;
+        return position == -1 ? clickedPosition : position;
     }
 
     public void onListItemSingleClick(int position) {

@@ -2,6 +2,7 @@ package de.welrilin.dpamobil.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,11 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import de.welrilin.domain.feeds.Feed;
+import de.welrilin.domain.loadable.Entry;
+import de.welrilin.domain.sse.Event;
+import de.welrilin.domain.sse.EventProcessor;
+import de.welrilin.domain.sse.EventType;
+import de.welrilin.domain.sse.SsePolicy;
 import de.welrilin.dpamobil.FeedServerTestSupport;
 import de.welrilin.dpamobil.gallery.R;
 
@@ -43,6 +49,19 @@ public class ArticlePagerTest extends FeedServerTestSupport {
         waitFor("the next article", () -> articleView(slide) != null && shadowOf(articleView(slide)).getLastLoadDataWithBaseURL() != null);
         assertEquals("p02", pager.currentEntry().getId());
         assertTrue(shadowOf(articleView(slide)).getLastLoadDataWithBaseURL().data.contains("Länder einigen sich auf Schulreform"));
+    }
+
+    @Test
+    public void aTapOpensItsEntryThoughALiveUpdateMovesTheRowBeforeTheTapIsHandled() {
+        EntryListActivity list = Robolectric.buildActivity(EntryListActivity.class).setup().get();
+        int row = tapEntry(list, "s01");
+        // The tap is handled after the double-tap timeout; before that, a live update deletes a row above.
+        new EventProcessor(SsePolicy.POLL).consumeEvent(new Event(EventType.DELETE, "{\"channel\":\"home\",\"item\":{\"id\":\"w01\"}}", "0000000009"));
+        waitWithTheClockStopped("the deletion", () -> positionOf(list, "w01") < 0);
+        assertNotEquals(row, positionOf(list, "s01"));
+
+        waitFor("the article pager to be started", () -> shadowOf(list).peekNextStartedActivity() != null);
+        assertEquals(server.url("/app/entries/s01.json"), shadowOf(list).getNextStartedActivity().getStringExtra(Entry.KEY_ENTRY_URLSTRING));
     }
 
     @Test

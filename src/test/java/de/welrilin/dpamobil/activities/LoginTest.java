@@ -28,6 +28,7 @@ import feedserver.FeedServer;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,7 +164,7 @@ public class LoginTest extends FeedServerTestSupport {
         int before = server.requests().size();
         Robolectric.buildActivity(EntryListActivity.class).setup();
         waitFor("a feed and a picture", () -> {
-            List<String> requests = server.requests().subList(before, server.requests().size());
+            List<String> requests = server.requests().stream().skip(before).collect(Collectors.toList());
             return requests.stream().anyMatch(r -> r.startsWith("GET /app/home.json")) && requests.stream().anyMatch(r -> r.startsWith("GET /img/"));
         });
         for (String path : new String[] {"/app/home.json", "/img/"}) {
