@@ -112,8 +112,8 @@ public class ApplicationCredentials extends Authenticator {
 
     public void readFromPreferences(final SharedPreferences preferences) {
     	// Username, always from preferences:
-    	final String salt = preferences.getString(KEY_USERNAME, null);
-    	setUsername(salt);
+    	final String username = preferences.getString(KEY_USERNAME, null);
+    	setUsername(username);
     	// Password: Read from preferences and decrypt if required:
         final String passwordFromPreferences = preferences.getString(KEY_PASSWORD, null);
         // Without the AES flag the stored password is plain text, or absent. Saving right away
@@ -132,7 +132,7 @@ public class ApplicationCredentials extends Authenticator {
             try {
                 // keyFor uses the stored username, so decryption needs the same username that was
                 // used when encrypting.
-                final String clearPassword = aesInstance.decrypt(passwordFromPreferences, keyFor(salt));
+                final String clearPassword = aesInstance.decrypt(passwordFromPreferences, keyFor(username));
                 setPassword(clearPassword);
             } 
             catch (final Exception exception) {
