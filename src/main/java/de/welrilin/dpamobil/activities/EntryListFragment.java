@@ -111,19 +111,19 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
         }
 
         @Override
-        public boolean onSectionMoveDown(ControlRowItem item, int sectionIndex) {
+        public boolean onSectionMoveDown(ControlRowItem item, int controlRowIndex) {
             log.debug("#Section #move down, but #passive.");
             return false;
         }
 
         @Override
-        public boolean onSectionMoveUp(ControlRowItem item, int sectionIndex) {
+        public boolean onSectionMoveUp(ControlRowItem item, int controlRowIndex) {
             log.debug("#Section #move up, but #passive.");
             return false;
         }
 
         @Override
-        public boolean onSectionMoveTop(ControlRowItem item, int sectionIndex) {
+        public boolean onSectionMoveTop(ControlRowItem item, int controlRowIndex) {
             log.debug("#Section #move top, but #passive.");
             return false;
         }
@@ -170,11 +170,11 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
 
         void onSectionSelected(SectionItem sectionItem);
 
-        boolean onSectionMoveDown(ControlRowItem item, int sectionIndex);
+        boolean onSectionMoveDown(ControlRowItem item, int controlRowIndex);
 
-        boolean onSectionMoveUp(ControlRowItem item, int sectionIndex);
+        boolean onSectionMoveUp(ControlRowItem item, int controlRowIndex);
 
-        boolean onSectionMoveTop(ControlRowItem item, int sectionIndex);
+        boolean onSectionMoveTop(ControlRowItem item, int controlRowIndex);
     }
 
     public EntryListFragment() {
