@@ -369,8 +369,6 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
 
     public void onListItemSingleClick(int position) {
 
-        Logger log = EntryListFragment.log;
-
         log.debug("User #clicked on position {}.", position);
 
         FeedAdapter adapter = getListAdapter();
