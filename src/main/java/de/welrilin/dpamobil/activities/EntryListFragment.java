@@ -237,7 +237,7 @@ public class EntryListFragment extends ListFragment implements AbsListView.OnScr
 
         listView.setOnScrollListener(this);
         listView.setFooterDividersEnabled(false); // remove dividers for list Footer Views
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setFocusable(false);
         listView.setFocusableInTouchMode(false);
         listView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
