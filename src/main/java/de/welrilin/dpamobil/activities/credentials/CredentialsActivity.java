@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import de.welrilin.dpamobil.DPAMobileApplication;
 import de.welrilin.dpamobil.credentials.ApplicationCredentials;
 import de.welrilin.dpamobil.gallery.R;
+import de.welrilin.dpamobil.uiwidgets.webview.WebViewClientWithObservable;
 import de.welrilin.dpamobil.urbanairship.PushTagsCollector;
 import de.welrilin.dpamobil.util.Fix;
 
@@ -342,12 +343,12 @@ public class CredentialsActivity extends AppCompatActivity implements Observer {
 			attemptLogin(result.getCredentials());
 		}
 
-		if ("NotificationPageLoadFinished".equals(aspect)) {
+		if (WebViewClientWithObservable.NOTIFICATION_PAGELOAD_FINISHED.equals(aspect)) {
 			showSpinner(false);
 			fillForm(null);
 		}
 
-		if ("NotificationPageLoadStarted".equals(aspect)) {
+		if (WebViewClientWithObservable.NOTIFICATION_PAGELOAD_STARTED.equals(aspect)) {
 			showSpinner(true);
 		}
 
