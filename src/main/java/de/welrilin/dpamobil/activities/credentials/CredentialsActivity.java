@@ -158,7 +158,7 @@ public class CredentialsActivity extends AppCompatActivity implements Observer {
 	}
 	
 	protected WebView getWebView() {
-		return (WebView)findViewById(R.id.credentials_webview);
+		return findViewById(R.id.credentials_webview);
 	}
 	
 	protected View getStatusView() {
@@ -166,7 +166,7 @@ public class CredentialsActivity extends AppCompatActivity implements Observer {
 	}
 	
 	protected TextView getStatusViewMessageView() {
-		return (TextView)findViewById(R.id.credentials_status_message);
+		return findViewById(R.id.credentials_status_message);
 	}
 	
 	protected boolean hasAuthenticationTask() {
