@@ -312,18 +312,18 @@ public class EntrySlidePageFragment
                 // Content is dropped first so the mail is built from a new load. ensureLoading marks
                 // the entry as loading before the task starts, so the callbacks below wait for it.
                 detailEmailEntry.dropContent();
-                LoaderTaskInterface lti = detailEmailEntry.ensureLoading();
+                LoaderTaskInterface loaderTask = detailEmailEntry.ensureLoading();
             
-                if(lti != null) {
+                if(loaderTask != null) {
                     activity.showToast(R.string.toast_loading);
                     
-                    lti.onDidLoad(() -> {
+                    loaderTask.onDidLoad(() -> {
                         log.debug("#share detail content did #load. url=\"{}\"",detailEmailEntry.getUrl());
                         MailActivityLauncher.launchWithEntry(activity, detailEmailEntry);
                         activity.dropToast();
                     });
                     
-                    lti.onDidNotLoad(() -> {
+                    loaderTask.onDidNotLoad(() -> {
                         log.error("#share detail content did not #load. url=\"{}\"",detailEmailEntry.getUrl());
                         activity.dropToast();
                         activity.showToast(R.string.toast_content_did_not_Load);

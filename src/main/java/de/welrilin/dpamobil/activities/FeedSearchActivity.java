@@ -56,8 +56,8 @@ public class FeedSearchActivity
                 Feed feed = Feed.fromStore(searchBaseFeedUrlString);
                 // Blocks the calling thread until the base feed has loaded. A null task returns
                 // without waiting.
-                LoaderTaskInterface lti = feed.ensureLoading();
-                if(lti != null) lti.await();
+                LoaderTaskInterface loaderTask = feed.ensureLoading();
+                if(loaderTask != null) loaderTask.await();
                 return feed;
             } else {
                 return null;
