@@ -44,10 +44,10 @@ public class WebViewClientUsingCredentialsAndURLLoadOverride extends WebViewClie
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     	if (null != request.getRequestHeaders()) {
-            final DPAMobileApplication context = DPAMobileApplication.getInstance();
+            final DPAMobileApplication application = DPAMobileApplication.getInstance();
             request.getRequestHeaders().put(
                     "X-DNL-App",
-                    context.getXDNLApp());
+                    application.getXDNLApp());
     	}
         return handleOverrideUrlLoading(view, request.getUrl().toString());
     }
@@ -98,9 +98,9 @@ public class WebViewClientUsingCredentialsAndURLLoadOverride extends WebViewClie
         
         final Matcher matcher = MAILTO_REGEX.matcher(url);
         if (matcher.find()) {
-        	final String redactedMailURLString = matcher.group(1);
-        	if (redactedMailURLString != null) {
-	            startEmailActivity(view, redactedMailURLString);
+        	final String mailtoUrl = matcher.group(1);
+        	if (mailtoUrl != null) {
+	            startEmailActivity(view, mailtoUrl);
 	            return true;
         	}
         }
@@ -129,11 +129,11 @@ public class WebViewClientUsingCredentialsAndURLLoadOverride extends WebViewClie
     /**
      * Launches a mail activity, using the entry title as subject if available.
      *
-     * @param naiveMailTOString the URL with the `mailto:` prefix
+     * @param mailtoUrl the URL with the `mailto:` prefix
      */
-    protected void startEmailActivity(WebView view, String naiveMailTOString) {
+    protected void startEmailActivity(WebView view, String mailtoUrl) {
         final String title = view instanceof WebViewObservingEntry ? ((WebViewObservingEntry) view).getEntry().getTitle() : null;
-        MailActivityLauncher.launchWithUrl(view.getContext(), naiveMailTOString, title, null);
+        MailActivityLauncher.launchWithUrl(view.getContext(), mailtoUrl, title, null);
     }
 
     Uri uriForAddress(String address, String title) {
