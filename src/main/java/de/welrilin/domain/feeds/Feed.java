@@ -4,6 +4,7 @@ import de.welrilin.domain.asynctasks.LoaderTaskInterface;
 import de.welrilin.domain.json.JSONEntryComparator;
 import de.welrilin.domain.json.JSONEventDescription;
 import de.welrilin.domain.json.JSONFeedPage;
+import de.welrilin.domain.json.JSONSearchTemplateDescription;
 import de.welrilin.domain.loadable.Entry;
 import de.welrilin.domain.loadable.FeedPage;
 import de.welrilin.domain.loadable.Loadable;
@@ -609,7 +610,7 @@ public class Feed extends ObservableWithWeakReferences implements Observer, Load
         if (isSearchFeed()) {
             return firstFeedPage().getHintMaxEmptyNextHops();
         }
-        return 5;
+        return JSONSearchTemplateDescription.DefaultMaxEmptyNextHops;
     }
 
     /**

@@ -154,7 +154,7 @@ public class JSONFeedPage extends AbstractJSONObject {
 	public int getPollSseIntervalSeconds() {
 		JSONEventDescription evt = getPollSseEventDescription();
 		if (null == evt) {
-			return 60;
+			return JSONEventDescription.DEFAULT_POLL_INTERVAL_SECONDS;
 		} else {
 			return evt.getPollIntervalSeconds();
 		}

@@ -170,7 +170,7 @@ public class FeedPage extends AbstractLoadableJSONObject {
         final JSONSearchTemplateDescription result = getJsonFeed().getSearchTemplateDescription();
         if (result == null) {
             // Default when the page has no search template.
-            return 1;
+            return JSONSearchTemplateDescription.DefaultMinHitCount;
         }
         return result.getHintMinHitCount();
     }
@@ -196,7 +196,7 @@ public class FeedPage extends AbstractLoadableJSONObject {
         final JSONSearchTemplateDescription result = getJsonFeed().getSearchTemplateDescription();
         if (result == null) {
             // Default when the page has no search template.
-            return 5;
+            return JSONSearchTemplateDescription.DefaultMaxEmptyNextHops;
         }
         return result.getHintMaxEmptyNextHops();
     }
@@ -334,7 +334,7 @@ public class FeedPage extends AbstractLoadableJSONObject {
      */
     public int getPollSseIntervalSeconds() {
         // Default of 60 seconds when nothing is loaded.
-        return getJsonFeed() == null ? 60 : getJsonFeed().getPollSseIntervalSeconds();
+        return getJsonFeed() == null ? JSONEventDescription.DEFAULT_POLL_INTERVAL_SECONDS : getJsonFeed().getPollSseIntervalSeconds();
     }
 
     /**
