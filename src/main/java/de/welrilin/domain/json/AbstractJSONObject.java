@@ -53,7 +53,7 @@ public abstract class AbstractJSONObject {
         Iterable<T2> wrapper = null;
         try {
             final Constructor cons = subtype.getConstructor(Object.class);
-            JSONArray array = (JSONArray) getJsonObject().getJSONArray(key);
+            JSONArray array = getJsonObject().getJSONArray(key);
             wrapper = new MappedJSONArray<>(array, elem -> {
                 try {
                     return (T2) cons.newInstance(elem);
@@ -90,7 +90,7 @@ public abstract class AbstractJSONObject {
         if (!jsonObject.has(key)) {
             return Collections.emptyList();
         }
-        JSONArray jsonArray = (JSONArray) jsonObject.optJSONArray(key);
+        JSONArray jsonArray = jsonObject.optJSONArray(key);
         List<String> strVal = null;
         if (jsonArray != null) // array of values
         {

@@ -151,8 +151,8 @@ public class Event extends ObservableWithWeakReferences {
         if (json == null) {
             return null;
         }
-        for (Object o : new MappedJSONArray<>(json, JSONEntry::new)) {
-            entries.add((JSONEntry) o);
+        for (JSONEntry entry : new MappedJSONArray<>(json, JSONEntry::new)) {
+            entries.add(entry);
         }
 
         return Collections.unmodifiableList(entries);
