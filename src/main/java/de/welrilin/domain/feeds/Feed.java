@@ -226,9 +226,9 @@ public class Feed extends ObservableWithWeakReferences implements Observer, Load
     public int getCount() {
         List<List<Entry>> sections = getEntriesSectioned();
 
-        int numberOfTableViewCells = sections.size();
+        int sectionCount = sections.size();
 
-        if (1 == numberOfTableViewCells) {
+        if (1 == sectionCount) {
             // no sections
             List<Entry> section = sections.get(0);
             return section.size();
@@ -303,13 +303,13 @@ public class Feed extends ObservableWithWeakReferences implements Observer, Load
     /**
      * extract the navigation feed URL of each section
      */
-    public List<URL> getSectionUrlsOf(Collection<List<Entry>> sections_ ) {
-        List<URL> sections = new ArrayList<> (sections_.size());
-        for ( List<Entry> section_ :  sections_ ) {
-             URL sectionUrl = section_.get(0).getNavigationFeed().getUrl();
-            sections.add(sectionUrl);
+    public List<URL> getSectionUrlsOf(Collection<List<Entry>> sections ) {
+        List<URL> sectionUrls = new ArrayList<> (sections.size());
+        for ( List<Entry> section :  sections ) {
+             URL sectionUrl = section.get(0).getNavigationFeed().getUrl();
+            sectionUrls.add(sectionUrl);
         }
-        return sections;
+        return sectionUrls;
     }
 
     public List<URL> getSectionUrls() {
@@ -860,11 +860,11 @@ public class Feed extends ObservableWithWeakReferences implements Observer, Load
         return null;
     }
 
-    public Entry findEntryById(String eventId) {
+    public Entry findEntryById(String id) {
         List<List<Entry>> groupedEntries = getEntriesSectioned();
         for ( List<Entry> row :  groupedEntries ) {
             for ( Entry rowEntry :  row ) {
-                if (rowEntry.getId().equals(eventId)) {
+                if (rowEntry.getId().equals(id)) {
                     return rowEntry;
                 }
             }

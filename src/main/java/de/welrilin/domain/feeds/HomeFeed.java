@@ -16,7 +16,7 @@ public class HomeFeed extends Feed {
         return true;
     }
 
-    public HomeFeed(String title) {
-        super(title);
+    public HomeFeed(String urlString) {
+        super(urlString);
     }
 }
