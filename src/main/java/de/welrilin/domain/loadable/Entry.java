@@ -286,7 +286,7 @@ public class Entry extends AbstractLoadableJSONObject implements ItemWithUniqueI
      * @return {@code null} if there is no show command. Otherwise the index of the image the inline gallery starts
      * at.
      */
-    public Integer getShowCommandStartingAtHref() {
+    public Integer getShowImagesStartingAtIndex() {
         final String imagesStartAtHref = getJsonEntry().getShowCommandStartingAtHref();
         if (imagesStartAtHref != null) {
             final Matcher showImagesMatcher = CMD_SHOW_IMAGES_PATTERN.matcher(imagesStartAtHref);
@@ -504,7 +504,7 @@ public class Entry extends AbstractLoadableJSONObject implements ItemWithUniqueI
      * @return The images with the largest resolution of {@link #getJsonInstance()}, or {@code null} if there are
      * none.
      */
-    public List<Image> getLargestImageContentDescriptions() {
+    public List<Image> getLargestImages() {
         final List<JSONMediaGroupContentDescription> contentDescriptions = getJsonInstance().getLargestImageContentDescriptions();
         final int                                      imagesCount      = contentDescriptions.size();
         final List<Image>                             images           = new ArrayList<>(imagesCount);
@@ -544,7 +544,7 @@ public class Entry extends AbstractLoadableJSONObject implements ItemWithUniqueI
     }
 
     protected boolean hasImageInlineGalleryFeed0() {
-        // Any show-command href counts here, even one getShowCommandStartingAtHref() would not
+        // Any show-command href counts here, even one getShowImagesStartingAtIndex() would not
         // parse.
         return null != getJsonEntry().getShowCommandStartingAtHref();
     }
@@ -620,12 +620,12 @@ public class Entry extends AbstractLoadableJSONObject implements ItemWithUniqueI
     }
 
     /**
-     * @param domain The domain on which we construct the {@link SectionGroupKey} instance.
+     * @param groupBySchemes The schemes on which we construct the {@link SectionGroupKey} instance.
      * @return Simply calls {@code new}.
      */
-    public SectionGroupKey getSectionGroupKey(List<?> domain) {
-        // The key's values are in the same order as the schemes in domain.
-        return new SectionGroupKey(this.getValuesForSchemes(domain));
+    public SectionGroupKey getSectionGroupKey(List<?> groupBySchemes) {
+        // The key's values are in the same order as the schemes in groupBySchemes.
+        return new SectionGroupKey(this.getValuesForSchemes(groupBySchemes));
     }
 
     @Override
