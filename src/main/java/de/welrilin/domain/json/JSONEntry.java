@@ -491,9 +491,9 @@ public class JSONEntry extends AbstractJSONObject {
                 continue;
             }
 
-            for (JSONMediaGroupContentDescription que : group.getContentDescriptions()) {
-                JSONMediaGroupContentDescription.ImageSize queSize = que.getImageSize();
-                boolean queLargeEnough = queSize.compareTo(preferredSize) >= 0;
+            for (JSONMediaGroupContentDescription candidate : group.getContentDescriptions()) {
+                JSONMediaGroupContentDescription.ImageSize candidateSize = candidate.getImageSize();
+                boolean candidateLargeEnough = candidateSize.compareTo(preferredSize) >= 0;
 
                 // Rules:
                 // pick anything the first time.
@@ -501,13 +501,13 @@ public class JSONEntry extends AbstractJSONObject {
                 // compare to decide whether this is more useful than best pick
 
                 if (best == null || // no pick yet
-                        // this que is large enough and currently best is bigger than que
+                        // this candidate is large enough and currently best is bigger than candidate
                         // so find smallest large image
-                        // -> queLargeEnough == true
-                        (queLargeEnough && (bestSize.compareTo(preferredSize) < 0 || bestSize.compareTo(queSize) > 0))
+                        // -> candidateLargeEnough == true
+                        (candidateLargeEnough && (bestSize.compareTo(preferredSize) < 0 || bestSize.compareTo(candidateSize) > 0))
                 ) {
-                    best = que;
-                    bestSize = queSize;
+                    best = candidate;
+                    bestSize = candidateSize;
                 }
             }
         }
@@ -545,10 +545,10 @@ public class JSONEntry extends AbstractJSONObject {
                 JSONMediaGroupContentDescription best = null;
                 // Only a strictly larger area replaces the pick, so on equal areas the earlier
                 // description stays. Groups without descriptions add nothing.
-                for (JSONMediaGroupContentDescription que : group.getContentDescriptions()) {
+                for (JSONMediaGroupContentDescription candidate : group.getContentDescriptions()) {
 
-                    if ((best == null) || (que.getArea() > best.getArea())) {
-                        best = que;
+                    if ((best == null) || (candidate.getArea() > best.getArea())) {
+                        best = candidate;
                     }
                 }
                 if (null != best) {
