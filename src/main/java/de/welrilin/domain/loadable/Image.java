@@ -46,7 +46,7 @@ public class Image extends AbstractLoadable {
 	}
 	
 	@Override
-	public void setContentUsingBytes(byte[] bytes, String contentType) throws Exception {
+	public void setContentUsingBytes(byte[] bytes, String characterSetName) throws Exception {
 		if (bytes != null) {
 			this.setBitmapBytes(bytes);
 			this.setChanged();

@@ -77,7 +77,7 @@ public class EventSource implements EventConsumer {
         super.finalize();
     }
 
-    public HttpURLConnectionVisitor getConnectionConfigurator() {
+    public HttpURLConnectionVisitor getConnectionVisitor() {
         return this.connectionVisitor;
     }
 
@@ -278,7 +278,7 @@ public class EventSource implements EventConsumer {
             // start new task
             synchronized (this) {
                 setLastOpenedDate(new Date());
-                EventSourceRunnable task = new EventSourceRunnable(url, this, this, getConnectionConfigurator());
+                EventSourceRunnable task = new EventSourceRunnable(url, this, this, getConnectionVisitor());
                 taskReference.set(task.getFutureTask());
                 multiThreadExecutor.execute(taskReference.get());
             }
