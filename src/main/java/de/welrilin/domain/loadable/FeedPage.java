@@ -354,7 +354,7 @@ public class FeedPage extends AbstractLoadableJSONObject {
         this.setChanged();
 
         // update the contents - actually causes other components to reload.
-        notifyObservers("NotificationContentChanged");
+        notifyObservers(NOTIFICATION_CONTENT_CHANGED);
 
         return true;
     }
@@ -372,7 +372,7 @@ public class FeedPage extends AbstractLoadableJSONObject {
             this.setChanged();
 
             // update the contents - actually causes other components to reload.
-            notifyObservers("NotificationContentChanged");
+            notifyObservers(NOTIFICATION_CONTENT_CHANGED);
             return true;
         } else {
             return false;
@@ -392,7 +392,7 @@ public class FeedPage extends AbstractLoadableJSONObject {
             this.setChanged();
 
             // update the contents - actually causes other components to reload.
-            notifyObservers("NotificationContentChanged");
+            notifyObservers(NOTIFICATION_CONTENT_CHANGED);
             return true;
         } else {
             return false;
@@ -409,7 +409,7 @@ public class FeedPage extends AbstractLoadableJSONObject {
             this.setChanged();
 
             // update the contents - actually causes other components to reload.
-            notifyObservers("NotificationContentChanged");
+            notifyObservers(NOTIFICATION_CONTENT_CHANGED);
             return true;
         } else {
             return false;

@@ -87,12 +87,12 @@ public class LoadableObserver implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		// Any other observable or data is ignored.
-		if ((observable == this.getLoadable()) && (data == "NotificationDidLoad")) {
+		if ((observable == this.getLoadable()) && (data == AbstractLoadable.NOTIFICATION_DID_LOAD)) {
 			Logger.debug("Received success #notification.");	
 			this.runDidLoadRunnables();
 			// Detaches after the first outcome, so later notifications do not reach this observer.
 			this.getLoadable().deleteObserverAfterUpdates(this);
-		} else if ((observable == this.getLoadable()) && (data == "NotificationDidNotLoad")) {
+		} else if ((observable == this.getLoadable()) && (data == AbstractLoadable.NOTIFICATION_DID_NOT_LOAD)) {
 			Logger.debug("Received failure #notification.");
 			this.runDidNotLoadRunnables();
 			this.getLoadable().deleteObserverAfterUpdates(this);

@@ -158,7 +158,7 @@ public abstract class SseChannelCollector extends ObservableWithWeakReferences i
     @Override
     public void update(Observable observable, Object o) {
         // Reacts only to a FeedPage sending exactly "NotificationDidLoad".
-        if(observable instanceof FeedPage && "NotificationDidLoad".equals(o)) {
+        if(observable instanceof FeedPage && FeedPage.NOTIFICATION_DID_LOAD.equals(o)) {
             feedPageDidLoad((FeedPage) observable);
         }
     }
