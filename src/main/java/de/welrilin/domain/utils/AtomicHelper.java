@@ -16,12 +16,12 @@ public class AtomicHelper {
 			synchronized (atomicHelperMutex) {
 				// Re-read under the lock so a value stored by another thread between the first
 				// read and acquiring the mutex is returned instead of computed a second time.
-				T reference1 = atomicReference.get();
-				if (reference1 == null) {
+				T current = atomicReference.get();
+				if (current == null) {
 					reference = provide.provide();
 					atomicReference.set(reference);
 				} else {
-					reference = reference1;
+					reference = current;
 				}
 			}
 		}
