@@ -110,8 +110,8 @@ public class DPAMobileApplication extends Application implements Observer {
 
             if (!cache.exists()) {
                 log.debug("#creating #cache dir");
-                boolean suc = cache.mkdirs();
-                log.debug("#creating #cache dirs OK: {}", suc);
+                boolean created = cache.mkdirs();
+                log.debug("#creating #cache dirs OK: {}", created);
             }
 
             this.sharedWebViewCachePath = cache.getPath();
@@ -139,8 +139,8 @@ public class DPAMobileApplication extends Application implements Observer {
         // Computed once and cached, so later changes to the display are not picked up.
         return AtomicHelper.atomicGetOrCompute(this, this.displayMetricsReference, () -> {
             final DisplayMetrics metrics = new DisplayMetrics();
-            final WindowManager display = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            display.getDefaultDisplay().getMetrics(metrics);
+            final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            windowManager.getDefaultDisplay().getMetrics(metrics);
             this.log.debug("Display #scale is: {}", metrics.density);
             return metrics;
         });
@@ -285,7 +285,7 @@ public class DPAMobileApplication extends Application implements Observer {
 
     public void initDomain() {
         this.log.debug("Initializing #domain.");
-        final MainRunnableFactoryInterface mrfi = DispatchMain::run;
+        final MainRunnableFactoryInterface mainRunnableFactory = DispatchMain::run;
 
         final int ttlMs = getResources().getInteger(R.integer.loadable_store_default_ttl_ms);
         final int connectionTimeout = getResources().getInteger(R.integer.timeout_connection_ms);
@@ -314,12 +314,12 @@ public class DPAMobileApplication extends Application implements Observer {
         });
 
         // The same factory is passed for both loader-task parameters of Domain.init.
-        final LoaderTaskFactoryInterface ltfi = AndroidLoaderTask::new;
-        Domain.init(mrfi,
+        final LoaderTaskFactoryInterface loaderTaskFactory = AndroidLoaderTask::new;
+        Domain.init(mainRunnableFactory,
                 ttlMs,
                 getConnectionVisitor(),
-                ltfi,
-                ltfi
+                loaderTaskFactory,
+                loaderTaskFactory
         );
         // Applied after Domain.init.
         ParsedDatesCache.setMaxSize(getResources().getInteger(R.integer.parsed_date_cache_size));
@@ -418,9 +418,9 @@ public class DPAMobileApplication extends Application implements Observer {
             takeOffInfo.getPushManager().setNotificationFactory(factory);
         });
         // Push is only enabled once the credentials differ from the initial ones.
-        final boolean b = !ApplicationCredentials.getDefaultInstance().hasInitialValues();
-        UAirship.shared().getPushManager().setPushEnabled(b);
-        UAirship.shared().getPushManager().setUserNotificationsEnabled(b);
+        final boolean pushEnabled = !ApplicationCredentials.getDefaultInstance().hasInitialValues();
+        UAirship.shared().getPushManager().setPushEnabled(pushEnabled);
+        UAirship.shared().getPushManager().setUserNotificationsEnabled(pushEnabled);
 
         final String channelId = UAirship.shared().getPushManager().getChannelId();
         this.log.debug("#ua #channelId is: {} (maybe null on first run)", channelId);
@@ -442,11 +442,10 @@ public class DPAMobileApplication extends Application implements Observer {
      * refresh and polling switches.
      */
     public SharedPreferences getPreferences() {
-        final SharedPreferences preferences = this.getSharedPreferences(
+        return this.getSharedPreferences(
                 getResources().getString(R.string.prefs_name),
                 Context.MODE_PRIVATE
         );
-        return preferences;
     }
 
     public void savePreferences() {
@@ -677,8 +676,7 @@ public class DPAMobileApplication extends Application implements Observer {
     public boolean isPreferenceOkayForRefresh() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults to true when the user never set it.
-        final boolean enabled = preferences.getBoolean(getResources().getString(R.string.pref_refresh_on_screen_on), true);
-        return enabled;
+        return preferences.getBoolean(getResources().getString(R.string.pref_refresh_on_screen_on), true);
     }
 
     public void refreshOnScreenOn() {
@@ -694,15 +692,15 @@ public class DPAMobileApplication extends Application implements Observer {
 
         final ObservableScreenState screenState = this.getScreenState();
         final Date lastOn = screenState.getLastChangedDate();
-        final Date lastOn2 = screenState.getPreviousChangedDate();
+        final Date previousChange = screenState.getPreviousChangedDate();
 
         // Needs two recorded screen-state changes, so the first screen-on after start does
         // nothing. The gap is the time between the latest and the previous change. With
         // refresh_on_screen_on_minutes at 30, a gap of 45 minutes gives a deep refresh and 10
         // minutes does not. The int resource times a long factor is computed as a long, so large
         // minute values do not overflow.
-        if (lastOn != null && lastOn2 != null) {
-            if (lastOn.getTime() - lastOn2.getTime() >= getResources().getInteger(R.integer.refresh_on_screen_on_minutes) * MINUTE_MS_FACTOR) {
+        if (lastOn != null && previousChange != null) {
+            if (lastOn.getTime() - previousChange.getTime() >= getResources().getInteger(R.integer.refresh_on_screen_on_minutes) * MINUTE_MS_FACTOR) {
                 this.log.debug("Broadcasting a deep #refresh.");
                 this.deepRefresh();
             } else {
@@ -797,7 +795,7 @@ public class DPAMobileApplication extends Application implements Observer {
                 return;
             }
         }
-        if (arg == "NotificationScreenOn") {
+        if (arg == ObservableScreenState.NOTIFICATION_SCREEN_ON) {
             if (o == this.getScreenState()) {
                 this.refreshOnScreenOn();
                 return;
