@@ -431,15 +431,15 @@ public class GalleryDetailActivity extends AbstractFragmentActivity implements V
         // DispatchMain.run instead of calling it directly.
         final Runnable dispatchMain = this::updateSpinner;
 
-        final Timer t = new Timer();
-        t.scheduleAtFixedRate(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 DispatchMain.run(dispatchMain);
             }
         }, getSpinnerCheckIntervalMs(), getSpinnerCheckIntervalMs());
 
-        setSpinnerUpdateTimer(t);
+        setSpinnerUpdateTimer(timer);
     }
 
     protected boolean shouldShowSpinner() {

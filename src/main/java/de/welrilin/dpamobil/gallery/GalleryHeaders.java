@@ -17,10 +17,10 @@ public class GalleryHeaders implements Headers {
     // suppress
   }
 
-  private static final GalleryHeaders Only = new GalleryHeaders();
+  private static final GalleryHeaders INSTANCE = new GalleryHeaders();
 
   public static GalleryHeaders getInstance() {
-    return Only;
+    return INSTANCE;
   }
 
   /**
@@ -35,7 +35,7 @@ public class GalleryHeaders implements Headers {
 
     // The auth header name and value both come from the default credentials instance.
     headers.put(applicationCredentials.getAuthHeaderField(), applicationCredentials.getAuthHeaderValue());
-    headers.put("X-DNL-App", DPAMobileApplication.getInstance().getXDNLApp());
+    headers.put(DPAMobileApplication.X_DNL_APP_HEADER, DPAMobileApplication.getInstance().getXDNLApp());
 
     return headers;
   }

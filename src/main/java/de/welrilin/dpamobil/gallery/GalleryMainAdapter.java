@@ -65,18 +65,17 @@ public class GalleryMainAdapter extends RecyclerView.Adapter<GalleryItemHolder> 
   public GalleryItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
     View view = LayoutInflater.from(getContext()).inflate(R.layout.gallery_list_item, parent, false);
-    GalleryItemHolder itemHolder = new GalleryItemHolder(view);
-    return itemHolder;
+    return new GalleryItemHolder(view);
   }
 
   @Override
   public void onBindViewHolder(GalleryItemHolder holder, int position) {
 
     // Rows are bound strictly by list index, so data and getItemCount must refer to the same list.
-    final ParcelableImageModel galleyImageModel = getData().get(position);
+    final ParcelableImageModel galleryImageModel = getData().get(position);
 
     RequestBuilder<Drawable> requestBuilder = Glide.with(getContext())
-        .load(galleyImageModel.getUrl())
+        .load(galleryImageModel.getUrl())
         .thumbnail(GLIDE_THUMBNAIL_CONST)
         .transition(GLIDE_TRANSITION_OPTIONS)
         .diskCacheStrategy(DiskCacheStrategy.ALL);

@@ -34,8 +34,8 @@ public class ParcelableImageModel implements Parcelable {
 
     String url = in.readString();
     String baseUrl = in.readString();
-    String string = in.readString();
-    if (string == null) {
+    String json = in.readString();
+    if (json == null) {
       log.error("#error no JSON description present");
       return;
     }
@@ -46,7 +46,7 @@ public class ParcelableImageModel implements Parcelable {
     String title = in.readString();
 
     try {
-      JSONObject jsonObject = new JSONObject(string);
+      JSONObject jsonObject = new JSONObject(json);
       JSONMediaGroupContentDescription jsonDescription =
           new JSONMediaGroupContentDescription(jsonObject, isMain, description, captionHtml, title);
       image = new Image(url, jsonDescription, baseUrl);
