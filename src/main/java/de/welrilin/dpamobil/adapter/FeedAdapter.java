@@ -161,7 +161,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
      * @return The Feed object of this adapter.
      */
     public Feed getFeed() {
-        return (Feed)getFeedObserver().getObservable();
+        return getFeedObserver().getObservable();
     }
 
     /**
@@ -326,8 +326,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         if(null != activity && activity.hasTwoPanes()) {
             EntrySlidePageFragment detailFragment = activity.getDetailFragment();
             if(null != detailFragment) {
-                ActivatableViewPager viewPager = detailFragment.getViewPager();
-                return viewPager;
+                return detailFragment.getViewPager();
             }
         }
         return null;
@@ -637,11 +636,11 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
             // Reset to no pages before the new observer counts the pages of this adapter's feed.
             holder.pageIndicator.setNumberOfPages(0);
 
-            PageIndicatorDataSetObserver pageIndicatorizer =
+            PageIndicatorDataSetObserver pageIndicatorObserver =
                 new PageIndicatorDataSetObserver(holder.pageIndicator);
 
             // Force its reset, which now will use the correct feed.
-            pageIndicatorizer.setViewPager(holder.viewPager);
+            pageIndicatorObserver.setViewPager(holder.viewPager);
         }
 
         attachSingleTapDetector(holder.viewPager, feedAdapter);
