@@ -4,6 +4,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import de.welrilin.dpamobil.DPAMobileApplication;
+
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -72,7 +74,7 @@ public abstract class PeriodicService extends Service {
      */
     public Date nextFireDate() {
         // Example: an interval of 30 seconds fires the first run 30000 ms after now.
-        return new Date(new Date().getTime()+ intervalSeconds() * 1000 );
+        return new Date(new Date().getTime()+ intervalSeconds() * DPAMobileApplication.SECONDS_MS_FACTOR );
     }
 
     protected synchronized void createTimerAndTimerTask() {

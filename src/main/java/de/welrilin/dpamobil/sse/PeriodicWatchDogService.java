@@ -41,16 +41,16 @@ public class PeriodicWatchDogService extends PeriodicService implements Runnable
     }
 
     public long intervalSeconds() {
-        long tempLong = getChannelCollector().getSmallestPollIntervalSeconds( );
+        long smallestIntervalSeconds = getChannelCollector().getSmallestPollIntervalSeconds( );
         // A zero or negative interval is clamped to 1 second.
-        long pollIntervalSeconds = ( tempLong <= 0l ) ? 1l : tempLong;
+        long pollIntervalSeconds = ( smallestIntervalSeconds <= 0l ) ? 1l : smallestIntervalSeconds;
 
         log.debug("Current #sse #periodic #poll is set to every {} seconds. A value of 1l may indicate that there is no valid non-zero polling time interval.", pollIntervalSeconds);
         return pollIntervalSeconds;
     }
 
     public Date nextFireDate() {
-        return new Date( new Date( ).getTime( ) + INDIVIDUAL_FIREDATE_OFFSET_MS + ( intervalSeconds( ) * 1000 ) );
+        return new Date( new Date( ).getTime( ) + INDIVIDUAL_FIREDATE_OFFSET_MS + ( intervalSeconds( ) * DPAMobileApplication.SECONDS_MS_FACTOR ) );
     }
 
     protected boolean hasEventSource() {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.widget.Adapter;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -265,6 +266,6 @@ public class Fix
 
 	public static int ignoreItemViewTypeIfControlRowExists() {
 		// Always returns -1.
-		return -1;
+		return Adapter.IGNORE_ITEM_VIEW_TYPE;
 	}
 }

@@ -196,7 +196,7 @@ public class RelativeDateFormatter
         final boolean past = (0 <= timeDifferenceInMillis);
 
         // Integer division truncates before abs: -1500 ms becomes -1, then 1 second.
-        final long seconds = Math.abs(timeDifferenceInMillis / 1000l);
+        final long seconds = Math.abs(timeDifferenceInMillis / DPAMobileApplication.SECONDS_MS_FACTOR);
         // Without seconds, 0 to 90 s all fall into the minute branch and show 1 minute.
         if (isBetween(seconds, 0, 45) && isUsingSeconds())
         {

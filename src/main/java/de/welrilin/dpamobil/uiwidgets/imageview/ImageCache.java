@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.collection.LruCache;
 
+import de.welrilin.domain.loadable.AbstractLoadable;
 import de.welrilin.domain.loadable.Image;
 import de.welrilin.domain.utils.Helpers;
 import de.welrilin.domain.utils.ObservableWithWeakReferences;
@@ -155,12 +156,12 @@ public class ImageCache extends ObservableWithWeakReferences implements Observer
 
         // These are identity comparisons. They match only when the sender passes these same
         // literal constants, not equal strings built at runtime.
-        if( "NotificationDidLoad" == hint || "NotificationContentChanged" == hint ) {
+        if( AbstractLoadable.NOTIFICATION_DID_LOAD == hint || AbstractLoadable.NOTIFICATION_CONTENT_CHANGED == hint ) {
             log.debug( "#image #cache update received for: {}", image.getUrlString( ) );
             updateImage( image.getUrlString( ), image.getBitmapBytes( ) );
         }
 
-        if( "NotificationDidNotLoad" == hint ) {
+        if( AbstractLoadable.NOTIFICATION_DID_NOT_LOAD == hint ) {
             log.debug( "#image #cache failure received for: {}", image.getUrlString( ) );
         }
 
