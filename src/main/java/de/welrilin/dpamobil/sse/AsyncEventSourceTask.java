@@ -91,9 +91,9 @@ public class AsyncEventSourceTask extends AsyncTask<URL, Event, String> implemen
         String lastEventId = null;
         // The id comes from the query that AndroidEventSource built and is sent again as the
         // Last-Event-ID header. Without it the header value is null.
-        Map<String, ?> parameters = Utils.parseQueryString(url.getQuery());
+        Map<String, String> parameters = Utils.parseQueryString(url.getQuery());
         if (parameters.containsKey(LAST_EVENT_ID_QUERYP)) {
-            lastEventId = (String) parameters.get(LAST_EVENT_ID_QUERYP);
+            lastEventId = parameters.get(LAST_EVENT_ID_QUERYP);
         }
 
         try {

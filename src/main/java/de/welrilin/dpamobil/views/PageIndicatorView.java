@@ -363,7 +363,7 @@ public class PageIndicatorView extends View {
         final int fitting = Math.min((int) ((w - pl - pr) / this.dotDistance), number);
 
         // Now calculate everything based on the alignment.
-        final float dd2 = this.dotDiameter / 2;
+        final float dotRadius = this.dotDiameter / 2;
         // Each dot occupies one dotDistance slot and sits at the slot's middle. For left
         // alignment, the first centre is half a slot right of the left padding, e.g. 10 + 14 = 24.
         final float offsetX1 = isLeftAligned() ? pl + (this.dotDistance / 2) : 0;
@@ -390,8 +390,8 @@ public class PageIndicatorView extends View {
             float centerX = offsetX + i * this.dotDistance;
             // The fill is drawn first and the border on top, so no fill hides the outline. The
             // stroke straddles the radius, adding half the border width outside it.
-            canvas.drawCircle(centerX, centerY, dd2, fill);
-            canvas.drawCircle(centerX, centerY, dd2, getBorderPaint());
+            canvas.drawCircle(centerX, centerY, dotRadius, fill);
+            canvas.drawCircle(centerX, centerY, dotRadius, getBorderPaint());
         }
     }
 }

@@ -23,9 +23,9 @@ public class PluggableSingleTapDetector implements View.OnTouchListener,
 
     protected final GestureDetector gestureDetector;
 
-    public PluggableSingleTapDetector(final Activity activity, final Runnable todo) {
+    public PluggableSingleTapDetector(final Activity activity, final Runnable runnable) {
         this.activity = activity;
-        this.runnable = todo;
+        this.runnable = runnable;
 
         // new Handler() binds to the calling thread's Looper, so this must be constructed on a
         // thread that has one, such as the main thread.

@@ -12,9 +12,9 @@ public class NonInterceptingDrawerLayout extends DrawerLayout {
 	/**
 	 * Default gravity used by onInterceptTouchEvent until setInterceptGravity is called.
 	 */
-	static final int GRAVITY_UNDEFIND = Integer.MAX_VALUE;
+	static final int GRAVITY_UNDEFINED = Integer.MAX_VALUE;
 
-	protected int interceptGravity = GRAVITY_UNDEFIND;
+	protected int interceptGravity = GRAVITY_UNDEFINED;
 
 	public NonInterceptingDrawerLayout(Context context) {
 		super(context);

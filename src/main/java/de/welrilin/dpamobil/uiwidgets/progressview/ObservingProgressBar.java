@@ -67,7 +67,7 @@ public class ObservingProgressBar extends ProgressBar implements Observer {
 		}
 	}
 
-	protected void updateVisibilty(int visibility) {
+	protected void updateVisibility(int visibility) {
 		if (visibility != getVisibility()) {
 
 			int durationMs = getResources().getInteger(R.integer.default_animation_duration_ms);
@@ -104,15 +104,15 @@ public class ObservingProgressBar extends ProgressBar implements Observer {
 			// INVISIBLE.
 			if (goneAspects.contains(data)) {
 
-				updateVisibilty(View.GONE);
+				updateVisibility(View.GONE);
 
 			} else if (visibleAspects.contains(data)) {
 
-				updateVisibilty(View.VISIBLE);
+				updateVisibility(View.VISIBLE);
 
 			} else if (invisibleAspects.contains(data)) {
 
-				updateVisibilty(View.INVISIBLE);
+				updateVisibility(View.INVISIBLE);
 
 			} else {
 				log.debug("#update fell through");
