@@ -35,7 +35,7 @@ public class Fix
 
 	// ======================================================================
 
-	public static void overridePendingTransactionOnLollipop(final Activity activity)
+	public static void overridePendingFadeTransition(final Activity activity)
 	{
 	    // Uses the fade transitions on every API level.
 	    activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
