@@ -791,7 +791,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         View convertView = getInflater().inflate(R.layout.item_control_row, parent, false);
 
         // Section title.
-        TextView titleView = (TextView)convertView.findViewById(R.id.itemSectionTitle);
+        TextView titleView = convertView.findViewById(R.id.itemSectionTitle);
         titleView.setText(item.getSectionLabel());
 
         // Top line, decorative (just like section lines)
@@ -799,7 +799,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         view.setBackgroundColor(addTopLine ? accentColor : transparentColor);
 
         // Buttons: down. The control row fades in.
-        ImageButton button = (ImageButton)convertView.findViewById(R.id.itemButtonDown);
+        ImageButton button = convertView.findViewById(R.id.itemButtonDown);
         button.setOnClickListener(getButtonDownClickedListener());
         button.setActivated(true);
         button.setClickable(true);
@@ -807,7 +807,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         animator.setDuration(animationDuration).start();
 
         // Buttons: up.
-        button = (ImageButton)convertView.findViewById(R.id.itemButtonUp);
+        button = convertView.findViewById(R.id.itemButtonUp);
         button.setOnClickListener(getButtonUpClickedListener());
         button.setActivated(true);
         button.setClickable(true);
@@ -815,7 +815,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         animator.setDuration(animationDuration).start();
 
         // Buttons: top.
-        button = (ImageButton)convertView.findViewById(R.id.itemButtonTop);
+        button = convertView.findViewById(R.id.itemButtonTop);
         button.setOnClickListener(getButtonTopClickedListener());
         button.setActivated(true);
         button.setClickable(true);
@@ -823,7 +823,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         animator.setDuration(animationDuration).start();
 
         // Move hint.
-        TextView label = (TextView)convertView.findViewById(R.id.moveHintLabel);
+        TextView label = convertView.findViewById(R.id.moveHintLabel);
         animator = ObjectAnimator.ofFloat(label, ANIMATOR_ALPHA, 0f, 1f);
         animator.setDuration(animationDuration).start();
 
@@ -921,10 +921,10 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         PlainEntryViewHolder(View view) {
             super(view);
 
-            titleView = (EmphasisTextView)view.findViewById(R.id.itemEntryTitle);
-            categoryView = (TextView)view.findViewById(R.id.itemEntryCategory);
-            updatedView = (RelativeDateTextView)view.findViewById(R.id.itemEntryUpdated);
-            thumbnailView = (ImageViewObservingCache)view.findViewById(R.id.itemEntryThumbnail);
+            titleView = view.findViewById(R.id.itemEntryTitle);
+            categoryView = view.findViewById(R.id.itemEntryCategory);
+            updatedView = view.findViewById(R.id.itemEntryUpdated);
+            thumbnailView = view.findViewById(R.id.itemEntryThumbnail);
 
             // This is a virtual call from the constructor; EntryWithThumbnailViewHolder overrides
             // it to leave the layout untouched. The override must not use fields of the subclass,
@@ -999,9 +999,9 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         InlineGalleryViewHolder(View view) {
             super(view);
 
-            viewPager = (ViewPager)view.findViewById(R.id.itemGalleryPager);
-            progressBar = (ObservingProgressBar)view.findViewById(R.id.itemGallerySpinner);
-            pageIndicator = (PageIndicatorView)view.findViewById(R.id.itemPageIndicator);
+            viewPager = view.findViewById(R.id.itemGalleryPager);
+            progressBar = view.findViewById(R.id.itemGallerySpinner);
+            pageIndicator = view.findViewById(R.id.itemPageIndicator);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class FeedAdapter extends BaseAdapter implements ListAdapter {
         SectionViewHolder(View view) {
             super(view);
             // Text view -- see layout file: this changes for feeds.
-            textView = (TextView)view.findViewById(R.id.itemSectionTitle);
+            textView = view.findViewById(R.id.itemSectionTitle);
         }
     }
 }

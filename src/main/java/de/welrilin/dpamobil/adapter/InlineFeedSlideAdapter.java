@@ -45,19 +45,19 @@ public class InlineFeedSlideAdapter extends AbstractFeedSlideAdapter {
 		final LayoutInflater layoutInflater = (LayoutInflater)container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View newView = layoutInflater.inflate(R.layout.item_gallery_entry, container, false);
 		// Set the title:
-		final EmphasisTextView textView = (EmphasisTextView)newView.findViewById(R.id.inlineGalleryEntryTitle);
+		final EmphasisTextView textView = newView.findViewById(R.id.inlineGalleryEntryTitle);
 		textView.setText(entry.getTitle());
         // Get the category textView:
-        final TextView categoryTextView = (TextView)newView.findViewById(R.id.inlineGalleryEntryCategory);
+        final TextView categoryTextView = newView.findViewById(R.id.inlineGalleryEntryCategory);
         categoryTextView.setText(entry.getRubricIfAbsentKicker());
         // Set date:
-        final RelativeDateTextView updatedTextView = (RelativeDateTextView)newView.findViewById(R.id.inlineGalleryEntryUpdated);
+        final RelativeDateTextView updatedTextView = newView.findViewById(R.id.inlineGalleryEntryUpdated);
         updatedTextView.setDate(entry.getUpdated());
 		// At last: the image:
 		final Image image = entry.getInlineGalleryImage();
 		final ImageViewObservingCache imageView;
 		// Start setting:
-		imageView = (ImageViewObservingCache) newView.findViewById(R.id.inlineGalleryEntryImage);
+		imageView = newView.findViewById(R.id.inlineGalleryEntryImage);
 		// Image cache and placeholder:
 		imageView.setCache(getGalleryCache());
 		if (image != null) {
@@ -70,7 +70,7 @@ public class InlineFeedSlideAdapter extends AbstractFeedSlideAdapter {
 		}
 
         // Show the spinner if the image does not yet have a Bitmap:
-        final ObservingProgressBar progressbar = (ObservingProgressBar)newView.findViewById(R.id.inlineGallerySpinner);
+        final ObservingProgressBar progressbar = newView.findViewById(R.id.inlineGallerySpinner);
         if (image != null) {
             // The spinner observes the gallery cache and hides itself once a notification for this
             // image URL arrives.

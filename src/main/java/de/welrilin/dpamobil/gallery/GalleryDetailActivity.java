@@ -78,7 +78,7 @@ public class GalleryDetailActivity extends AbstractFragmentActivity implements V
     }
 
     public ViewPager getViewPager() {
-        return (ViewPager) findViewById(R.id.gallery_detail_pager);
+        return findViewById(R.id.gallery_detail_pager);
     }
 
     @Override
@@ -134,23 +134,23 @@ public class GalleryDetailActivity extends AbstractFragmentActivity implements V
     public void setSavedBottomOverlayHeight(Integer savedBottomOverlayHeight) { this.savedBottomOverlayHeight = savedBottomOverlayHeight; }
 
     protected FrameLayout getTopOverlayLayout() {
-        return (FrameLayout) getWindow().findViewById(R.id.gallery_overlay_layout_top);
+        return getWindow().findViewById(R.id.gallery_overlay_layout_top);
     }
 
     protected FrameLayout getBottomOverlayLayout() {
-        return (FrameLayout) getWindow().findViewById(R.id.gallery_overlay_layout_bottom);
+        return getWindow().findViewById(R.id.gallery_overlay_layout_bottom);
     }
 
     protected NonScrollingWebView getBottomOverlayWebView() {
-        return (NonScrollingWebView) getWindow().findViewById(R.id.gallery_bottom_webview);
+        return getWindow().findViewById(R.id.gallery_bottom_webview);
     }
 
     protected TextView getOverlayTopTextView() {
-        return (TextView) getWindow().findViewById(R.id.gallery_top_textview);
+        return getWindow().findViewById(R.id.gallery_top_textview);
     }
 
     protected WebView getOverlayBottomWebView() {
-        return (WebView) getWindow().findViewById(R.id.gallery_bottom_webview);
+        return getWindow().findViewById(R.id.gallery_bottom_webview);
     }
 
     protected int getOverlayBottomExpandedHeightDp() {
@@ -166,7 +166,7 @@ public class GalleryDetailActivity extends AbstractFragmentActivity implements V
     //--------------
 
     protected ProgressBar getSpinner() {
-        return (ProgressBar) getWindow().findViewById(R.id.gallery_spinner);
+        return getWindow().findViewById(R.id.gallery_spinner);
     }
 
     protected Timer spinnerUpdateTimer;

@@ -21,7 +21,7 @@ public class GalleryItemHolder extends RecyclerView.ViewHolder {
   public GalleryItemHolder(View itemView) {
     super(itemView);
     view = itemView;
-    imageView = (ImageView) view.findViewById(R.id.gallery_item_imageview);
+    imageView = view.findViewById(R.id.gallery_item_imageview);
   }
 
 }

@@ -54,7 +54,7 @@ public class GalleryMainActivity extends AbstractFragmentActivity {
   protected GalleryMainAdapter adapter;
 
   public RecyclerView getRecyclerView() {
-    return (RecyclerView) findViewById(R.id.gallery_list);
+    return findViewById(R.id.gallery_list);
   }
 
   public GalleryMainAdapter getAdapter() {
