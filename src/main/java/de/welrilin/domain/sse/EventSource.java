@@ -22,9 +22,9 @@ import org.slf4j.LoggerFactory;
  */
 public class EventSource implements EventConsumer {
 
-    public static final String LAST_EVENT_ID_QUERYP = "lastEventId";
+    public static final String LAST_EVENT_ID_QUERY_PARAMETER = "lastEventId";
     protected static final String CHANNELS_QUERY = "?";
-    protected static final String LAST_EVENT_ID_EQ = LAST_EVENT_ID_QUERYP + "=";
+    protected static final String LAST_EVENT_ID_EQ = LAST_EVENT_ID_QUERY_PARAMETER + "=";
     protected static final String CHANNELS_EQ = "channels=";
     protected static final String CHANNELS_AND = "&";
     protected static final String CHANNELS_COMMA = ",";

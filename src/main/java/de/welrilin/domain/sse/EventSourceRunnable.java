@@ -75,7 +75,7 @@ public class EventSourceRunnable implements Runnable, EventSourceTaskInterface {
     @Override
     public void run() {
         // The header repeats the lastEventId query value, so header and query always agree.
-        final String lastEventId = Helpers.parseQueryString(sseUrl.getQuery()).get(EventSource.LAST_EVENT_ID_QUERYP);
+        final String lastEventId = Helpers.parseQueryString(sseUrl.getQuery()).get(EventSource.LAST_EVENT_ID_QUERY_PARAMETER);
         try {
             final HttpURLConnection conn = (HttpURLConnection) sseUrl.openConnection();
             setConnection(conn);

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AsyncEventSourceTask extends AsyncTask<URL, Event, String> implements EventSourceTaskInterface {
     public static final String LAST_EVENT_ID_HEADER = "Last-Event-ID";
-    public static final String LAST_EVENT_ID_QUERYP = "last_event_id";
+    public static final String LAST_EVENT_ID_QUERY_PARAMETER = "last_event_id";
 
     protected static final Logger log = LoggerFactory.getLogger(AsyncEventSourceTask.class);
 
@@ -92,8 +92,8 @@ public class AsyncEventSourceTask extends AsyncTask<URL, Event, String> implemen
         // The id comes from the query that AndroidEventSource built and is sent again as the
         // Last-Event-ID header. Without it the header value is null.
         Map<String, String> parameters = Utils.parseQueryString(url.getQuery());
-        if (parameters.containsKey(LAST_EVENT_ID_QUERYP)) {
-            lastEventId = parameters.get(LAST_EVENT_ID_QUERYP);
+        if (parameters.containsKey(LAST_EVENT_ID_QUERY_PARAMETER)) {
+            lastEventId = parameters.get(LAST_EVENT_ID_QUERY_PARAMETER);
         }
 
         try {
