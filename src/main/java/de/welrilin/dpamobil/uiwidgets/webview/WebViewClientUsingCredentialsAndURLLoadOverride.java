@@ -46,7 +46,7 @@ public class WebViewClientUsingCredentialsAndURLLoadOverride extends WebViewClie
     	if (null != request.getRequestHeaders()) {
             final DPAMobileApplication application = DPAMobileApplication.getInstance();
             request.getRequestHeaders().put(
-                    "X-DNL-App",
+                    DPAMobileApplication.X_DNL_APP_HEADER,
                     application.getXDNLApp());
     	}
         return handleOverrideUrlLoading(view, request.getUrl().toString());
