@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -17,13 +18,20 @@ import de.welrilin.dpamobil.activities.EntryListActivity;
 import de.welrilin.dpamobil.activities.EntrySlideActivity;
 import de.welrilin.dpamobil.activities.EntrySlidePageFragment;
 import de.welrilin.dpamobil.gallery.R;
+import de.welrilin.dpamobil.uiwidgets.imageview.ImageCache;
 import de.welrilin.dpamobil.uiwidgets.webview.WebViewObservingEntry;
 
 import feedserver.FeedServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.jsoup.Jsoup;
@@ -55,11 +63,42 @@ public abstract class FeedServerTestSupport {
 
     @After
     public void forgetApplication() {
+        finishLoads();
         // Robolectric makes a new application for every test in one class loader, while the app
         // allows one instance per process.
         ChannelCollectors.forget(DPAMobileApplication.getInstance());
         DPAMobileApplication.setInstance(null);
         forgetFeeds();
+    }
+
+    /**
+     * Waits until the loads that the test left running on worker threads (the loader tasks' pool, the decoding of
+     * pictures and the live events handed on by the event source) have ended and reported on the main looper, while the
+     * test's application still exists: a later report would run while Robolectric sets up the next test, before its
+     * application is created. The quiet must hold on two turns in a row, as a worker that has just taken a task from the
+     * queue counts as active only a moment later, and the event thread is quiet once a no-op queued on the turn before
+     * has run.
+     */
+    public static void finishLoads() {
+        DPAMobileApplication app = DPAMobileApplication.getInstance();
+        List<ThreadPoolExecutor> executors = new ArrayList<>(List.of((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR));
+        try {
+            final Field executor = ImageCache.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            for (ImageCache cache : List.of(app.getGalleryImageCache(), app.getIconImageCache()))
+                executors.add((ThreadPoolExecutor) executor.get(cache));
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ExecutorService events = app.hasEventSource() ? (ExecutorService) app.getEventSource().getSingleThreadExecutor() : null;
+        Future<?>[] eventsBefore = {CompletableFuture.completedFuture(null)};
+        int[] quietTurns = {0};
+        waitWithTheClockStopped("the test's loads to end", () -> {
+            boolean quiet = executors.stream().allMatch(pool -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty())
+                    && eventsBefore[0].isDone() && shadowOf(Looper.getMainLooper()).isIdle();
+            if (events != null) eventsBefore[0] = events.submit(() -> { });
+            return (quietTurns[0] = quiet ? quietTurns[0] + 1 : 0) >= 2;
+        });
     }
 
     /**
