@@ -79,17 +79,11 @@ public abstract class FeedServerTestSupport {
      * queue counts as active only a moment later, and the event thread is quiet once a no-op queued on the turn before
      * has run.
      */
-    public static void finishLoads() {
+    private static void finishLoads() {
         DPAMobileApplication app = DPAMobileApplication.getInstance();
         List<ThreadPoolExecutor> executors = new ArrayList<>(List.of((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR));
-        try {
-            final Field executor = ImageCache.class.getDeclaredField("executor");
-            executor.setAccessible(true);
-            for (ImageCache cache : List.of(app.getGalleryImageCache(), app.getIconImageCache()))
-                executors.add((ThreadPoolExecutor) executor.get(cache));
-        } catch (final ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        for (ImageCache cache : List.of(app.getGalleryImageCache(), app.getIconImageCache()))
+            executors.add((ThreadPoolExecutor) hiddenField(ImageCache.class, "executor", cache));
         ExecutorService events = app.hasEventSource() ? (ExecutorService) app.getEventSource().getSingleThreadExecutor() : null;
         Future<?>[] eventsBefore = {CompletableFuture.completedFuture(null)};
         int[] quietTurns = {0};
@@ -108,10 +102,15 @@ public abstract class FeedServerTestSupport {
      */
     public static void forgetFeeds() {
         Feed.Store.expire();
+        ((Map<?, ?>) hiddenField(LoadableStore.class, "holdersMap", Feed.Store)).clear();
+    }
+
+    /** The value of a field that the app keeps to itself. */
+    private static Object hiddenField(Class<?> type, String name, Object owner) {
         try {
-            final Field holders = LoadableStore.class.getDeclaredField("holdersMap");
-            holders.setAccessible(true);
-            ((Map<?, ?>) holders.get(Feed.Store)).clear();
+            final Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (final ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
